@@ -12,17 +12,22 @@
  *            360/256 degrees; ridge orientation, so 0..127), quality (8 bits, 0..100); rest zero
  * A point is the ridge centre nearest the middle of one cell of a 6x8 grid over the image,
  * with the ridge orientation there; quality is the orientation's coherence.
+ * CreateTemplate writes one record into template[0..255], zeros the rest and returns 0; it
+ * returns 1 for an image with no usable print (flat or noisy: fewer than 12 points).
  * An enrolled template is two records: press 1 in [0..255], press 2 in [256..511].
  *
  * Score (0..100): points of two records pair up when they lie within 2 pixels of each other
  * (positions scaled to a 256x360 image) and their orientations differ by at most 15 degrees;
- * score = 100 * pairs^2 / (n1 * n2). The same image scores 100, another finger a few points,
+ * score = 100 * pairs^2 / (n1 * n2). The same image scores 100 (about 80..100 when scaled to
+ * another sensor size), another finger a few points (under 30),
  * an empty or invalid record 0. Between two templates the best score over their records counts.
  *
  * ISO/IEC 19794-2:2005 finger minutiae record: 24-byte header ("FMR\0", " 20\0", record length,
  * capture equipment, image size, resolution 197 pixels/cm, number of views), per view a 4-byte
  * header and 6 bytes a minutia (type "other", x, y, angle, quality), extended data length 0.
- * Each record of a template becomes one finger view, so the conversion keeps every point.
+ * Each record of a template becomes one finger view, so the conversion keeps every point;
+ * AnsiIsoToStd turns the first view back into a 256-byte record (and the second into bytes
+ * 256..511 when the output holds 512).
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -430,7 +435,7 @@ JNIEXPORT jint JNICALL Java_com_ellavo_fpcore_FPMatch_CreateTemplate(JNIEnv *env
     (void)self;
     img = bytes(env, image, &ilen);
     t = bytes(env, tmpl, &tlen);
-    if (img != NULL && t != NULL && w > 0 && h > 0 && ilen >= w * h && tlen >= REC_SIZE) {
+    if (img != NULL && t != NULL && w > 0 && h > 0 && ilen / w >= h && tlen >= REC_SIZE) {
         memset(t, 0, tlen);
         wrote = 1;
         ret = create_record((const unsigned char *)img, w, h, &r);
