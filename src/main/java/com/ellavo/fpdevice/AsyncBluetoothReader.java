@@ -179,8 +179,7 @@ public class AsyncBluetoothReader extends  Handler {
 						 ImageWidth = 256;
 						 ImageHeight = 360;
 						break;
-				    // This label is 15200 while 152*200 is 30400, so the 152 x 200 branch is only
-				    // taken when arg2 is exactly 15200.
+				    // Images come four bits a pixel (w*h/2 bytes): 152 x 200 is 15200 bytes.
 				    case 15200:
 						 pimage = bluetoothReader.getFingerprintImage((byte[]) msg.obj, 152, 200 ,0);
 						 ImageWidth = 152;
