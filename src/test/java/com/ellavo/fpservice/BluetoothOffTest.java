@@ -1,0 +1,68 @@
+package com.ellavo.fpservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.preference.PreferenceManager;
+
+import com.ellavo.fpdevice.UseManager;
+import com.ellavo.stubs.BtReaderStandIn;
+import com.ellavo.stubs.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** Bluetooth off at start: the app asks to turn it on (job H). */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothOffTest {
+    private MainActivity activity;
+    private ShadowActivity.IntentForResult request;
+
+    @Before
+    public void startWithBluetoothOff() {
+        Phone.grantPermissions();
+        Phone.enableBluetooth(false);
+        String address = BtReaderStandIn.pair();
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("device", address).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.idle();
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertEquals(2, request.requestCode);
+    }
+
+    @After
+    public void stopApp() {
+        Phone.stopServices();
+    }
+
+    @Test
+    public void turnedOnStartsTheReaderAndConnectsTheSavedOne() throws Exception {
+        new BtReaderStandIn().start();
+        Phone.enableBluetooth(true);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        long end = System.currentTimeMillis() + 10000;
+        while (!UseManager.getInstance().IsBluetoothConnected() && System.currentTimeMillis() < end) {
+            Phone.run(50);
+        }
+        assertTrue(UseManager.getInstance().IsBluetoothConnected());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedLeavesWithToast() {
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+}
