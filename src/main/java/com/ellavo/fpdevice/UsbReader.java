@@ -94,7 +94,7 @@ public class UsbReader {
 							  SETUPCONFIG = 0x42,
 							  GETUPCONFIG = 0x43,
 							  INITIAL_SENSOR = (byte)0xD0,
-		                      READCARDSN   = 0x50,
+		                      READCARDSN   = 0x52,
 		                      CALIBRATESENSOR = 0x40;
 
 
