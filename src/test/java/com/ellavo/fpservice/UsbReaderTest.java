@@ -1,0 +1,178 @@
+package com.ellavo.fpservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.ellavo.fpdevice.UseManager;
+import com.ellavo.stubs.Phone;
+import com.ellavo.stubs.Sensor;
+import com.ellavo.stubs.UsbModuleStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The USB module: opening it (jobs A, C, F) and its WebSocket commands (J, K, N on USB). */
+@RunWith(RobolectricTestRunner.class)
+public class UsbReaderTest {
+    private MainActivity activity;
+
+    private void startApp() {
+        Phone.grantPermissions();
+        Phone.enableBluetooth(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.idle();
+    }
+
+    @After
+    public void stopApp() {
+        Phone.stopServices();
+        UseManager.getInstance().CloseDevice();
+        Sensor.lift();
+        Sensor.setCard(null);
+    }
+
+    @Test
+    public void startOpensTheAttachedModule() {
+        UsbModuleStandIn.attach(true);
+        startApp();
+        assertTrue(lines().contains(activity.getString(R.string.server_start)));
+        assertTrue(lines().contains(activity.getString(R.string.txt_opendeviceok)));
+        assertNull(((ImageView) activity.findViewById(R.id.imageView1)).getColorFilter());
+        assertTrue(ForegroundService.serviceIsLive);
+    }
+
+    @Test
+    public void tappingTheUsbIconOpensTheModule() {
+        startApp();
+        assertTrue(lines().contains(activity.getString(R.string.txt_opendevicefail)));
+        assertNotNull(((ImageView) activity.findViewById(R.id.imageView1)).getColorFilter());
+        UsbModuleStandIn.attach(true);
+        activity.findViewById(R.id.imageView1).performClick();
+        assertEquals(activity.getString(R.string.txt_opendeviceok), lastLine());
+        assertNull(((ImageView) activity.findViewById(R.id.imageView1)).getColorFilter());
+    }
+
+    @Test
+    public void plugInAsksPermissionAndOpensOnlyWhenGranted() {
+        startApp();
+        int[][] steps = {{1, R.string.txt_requestpermission}, {2, R.string.txt_opendevicefail}, {0, R.string.txt_closedevice},
+                {1, R.string.txt_requestpermission}, {3, R.string.txt_opendeviceok}, {0, R.string.txt_closedevice}};
+        for (int[] step : steps) {
+            if (step[0] == 0) {
+                UsbModuleStandIn.unplug();
+            } else if (step[0] == 1) {
+                UsbModuleStandIn.plugIn();
+            } else {
+                UsbModuleStandIn.answerPermission(step[0] == 3);
+            }
+            Phone.idle();
+            assertEquals(activity.getString(step[1]), lastLine());
+        }
+    }
+
+    @Test
+    public void captureSendsTheImageThenTheTemplate() throws Exception {
+        WsClient ws = openWithFinger();
+        ws.send("capture", "0", "0");
+        JSONObject image = ws.reply();
+        assertEquals(7, image.getInt("workmsg"));
+        ByteBuffer png = ByteBuffer.wrap(Base64.decode(image.getString("image"), Base64.DEFAULT));
+        assertEquals(0x89504E47, png.getInt(0));
+        assertEquals(256, png.getInt(16));
+        assertEquals(360, png.getInt(20));
+        JSONObject template = ws.reply();
+        assertEquals(5, template.getInt("workmsg"));
+        assertEquals(1, template.getInt("retmsg"));
+        assertEquals(512, Base64.decode(template.getString("data1"), Base64.DEFAULT).length);
+    }
+
+    @Test
+    public void enrolMergesTwoPresses() throws Exception {
+        WsClient ws = openWithFinger();
+        ws.send("enrol", "0", "0");
+        assertEquals(3, ws.reply().getInt("workmsg"));
+        Sensor.lift();
+        assertEquals(7, ws.reply().getInt("workmsg"));
+        assertEquals(2, ws.reply().getInt("workmsg"));
+        Sensor.place(finger(6));
+        assertEquals(7, ws.reply().getInt("workmsg"));
+        JSONObject enrolled = ws.reply();
+        assertEquals(6, enrolled.getInt("workmsg"));
+        assertEquals(1, enrolled.getInt("retmsg"));
+        byte[] template = Base64.decode(enrolled.getString("data1"), Base64.DEFAULT);
+        assertEquals(512, template.length);
+        assertFalse(Arrays.equals(new byte[256], Arrays.copyOf(template, 256)));
+        assertFalse(Arrays.equals(new byte[256], Arrays.copyOfRange(template, 256, 512)));
+    }
+
+    @Test
+    public void cardSerialComesFromTheModule() throws Exception {
+        WsClient ws = openWithFinger();
+        Sensor.setCard(new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A});
+        ws.send("getcardsn", "0", "0");
+        JSONObject card = ws.reply();
+        assertEquals(48, card.getInt("workmsg"));
+        assertEquals(1, card.getInt("retmsg"));
+        assertEquals("123456789A000000", card.getString("data1"));
+        Sensor.setCard(null);
+        ws.send("getcardsn", "0", "0");
+        assertEquals(0, ws.reply().getInt("retmsg"));
+    }
+
+    private WsClient openWithFinger() throws Exception {
+        UsbModuleStandIn.attach(true);
+        startApp();
+        Sensor.place(finger(0));
+        return new WsClient();
+    }
+
+    private List<String> lines() {
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.in)).getAdapter();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            lines.add((String) adapter.getItem(i));
+        }
+        return lines;
+    }
+
+    private String lastLine() {
+        List<String> lines = lines();
+        return lines.get(lines.size() - 1);
+    }
+
+    /** A finger-like pattern: dark elliptic ridges on white. */
+    private static BufferedImage finger(int shift) {
+        BufferedImage image = new BufferedImage(256, 360, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 256, 360);
+        g.setColor(Color.DARK_GRAY);
+        g.setStroke(new BasicStroke(4));
+        for (int r = 10; r < 130; r += 10) {
+            g.drawOval(128 - r + shift, 180 - r * 3 / 2, 2 * r, 3 * r);
+        }
+        g.dispose();
+        return image;
+    }
+}
