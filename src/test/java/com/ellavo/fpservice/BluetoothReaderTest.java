@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.BasicStroke;
@@ -57,7 +58,7 @@ public class BluetoothReaderTest {
     }
 
     @Test
-    public void statusLinesDeviceInfoAndLostLink() throws Exception {
+    public void statusLinesDeviceInfoLostLinkAndIconReconnect() throws Exception {
         startWithSavedReader();
         MainActivity a = controller.get();
         waitFor(() -> lines().contains(a.getString(R.string.txt_btdevicever) + BtReaderStandIn.VERSION));
@@ -78,6 +79,12 @@ public class BluetoothReaderTest {
         assertTrue(lines().contains(a.getString(R.string.txt_btcloseok)));
         a.findViewById(R.id.imageView2).performClick();
         waitFor(() -> a.getString(R.string.title_unable_connected).equals(ShadowToast.getTextOfLatestToast()));
+
+        // the reader is switched on again (a new link): tapping the BT icon connects it (job D)
+        ShadowBluetoothDevice.reset();
+        new BtReaderStandIn().start();
+        a.findViewById(R.id.imageView2).performClick();
+        waitFor(() -> UseManager.getInstance().IsBluetoothConnected());
     }
 
     @Test
