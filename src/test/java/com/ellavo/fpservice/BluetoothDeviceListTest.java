@@ -36,8 +36,7 @@ public class BluetoothDeviceListTest {
         Phone.enableBluetooth(true);
         String address = BtReaderStandIn.pair();
         new BtReaderStandIn().start();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.idle();
+        MainActivity main = Fixtures.startApp();
 
         shadowOf(main).clickMenuItem(R.id.action_linkbtdev);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -59,11 +58,7 @@ public class BluetoothDeviceListTest {
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 
-        long end = System.currentTimeMillis() + 10000;
-        while (!UseManager.getInstance().IsBluetoothConnected() && System.currentTimeMillis() < end) {
-            Phone.run(50);
-        }
-        assertTrue(UseManager.getInstance().IsBluetoothConnected());
+        Fixtures.waitFor(() -> UseManager.getInstance().IsBluetoothConnected());
         assertEquals(address, PreferenceManager.getDefaultSharedPreferences(main).getString("device", ""));
     }
 }

@@ -51,11 +51,7 @@ public class BluetoothOffTest {
         new BtReaderStandIn().start();
         Phone.enableBluetooth(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-        long end = System.currentTimeMillis() + 10000;
-        while (!UseManager.getInstance().IsBluetoothConnected() && System.currentTimeMillis() < end) {
-            Phone.run(50);
-        }
-        assertTrue(UseManager.getInstance().IsBluetoothConnected());
+        Fixtures.waitFor(() -> UseManager.getInstance().IsBluetoothConnected());
         assertFalse(activity.isFinishing());
     }
 

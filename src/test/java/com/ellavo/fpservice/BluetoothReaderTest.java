@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.util.Base64;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.ellavo.fpdevice.UseManager;
 import com.ellavo.stubs.BtReaderStandIn;
@@ -23,12 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -126,34 +120,14 @@ public class BluetoothReaderTest {
     }
 
     private List<String> lines() {
-        ListAdapter adapter = ((ListView) controller.get().findViewById(R.id.in)).getAdapter();
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            lines.add((String) adapter.getItem(i));
-        }
-        return lines;
+        return Fixtures.statusLines(controller.get());
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Phone.run(20);
-        }
+        Fixtures.waitFor(condition);
     }
 
-    /** A finger-like pattern: dark ridges in rings on a light ground. */
     private static BufferedImage finger() {
-        BufferedImage image = new BufferedImage(256, 288, BufferedImage.TYPE_BYTE_GRAY);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 256, 288);
-        g.setColor(Color.DARK_GRAY);
-        g.setStroke(new BasicStroke(4));
-        for (int r = 8; r < 130; r += 10) {
-            g.drawOval(128 - r, 150 - r * 5 / 4, 2 * r, r * 5 / 2);
-        }
-        g.dispose();
-        return image;
+        return Fixtures.finger(256, 288, 128, 150, 10);
     }
 }

@@ -12,14 +12,8 @@ import com.ellavo.stubs.Phone;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.util.Arrays;
 
@@ -27,21 +21,10 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
 
-    /** A whorl-like finger: dark elliptic ridges round (cx, cy), step pixels apart, as a 256x360 template. */
+    /** The template of a finger image made by the matcher, as a reader makes it. */
     private static byte[] finger(int cx, int cy, int step) {
-        BufferedImage image = new BufferedImage(256, 360, BufferedImage.TYPE_BYTE_GRAY);
-        Graphics2D g = image.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 256, 360);
-        g.setColor(Color.BLACK);
-        g.setStroke(new BasicStroke(step / 2f));
-        for (int r = step; r < 500; r += step) {
-            g.drawOval(cx - r, cy - r * 5 / 4, 2 * r, r * 5 / 2);
-        }
-        g.dispose();
+        byte[] pixels = ((DataBufferByte) Fixtures.finger(256, 360, cx, cy, step).getRaster().getDataBuffer()).getData();
         byte[] template = new byte[512];
-        byte[] pixels = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
         assertEquals(0, FPMatch.getInstance().CreateTemplate(pixels, 256, 360, template));
         return template;
     }
@@ -55,10 +38,7 @@ public class MatchTest {
 
     @Test
     public void matchScoresSameFingerHighOtherFingerLow() throws Exception {
-        Phone.grantPermissions();
-        Phone.enableBluetooth(true);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Phone.idle();
+        Fixtures.startApp();
         WsClient ws = new WsClient();
 
         byte[] a = finger(128, 180, 10);

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.ellavo.stubs.Phone;
 
@@ -33,10 +32,7 @@ public class ServiceTest {
 
     @Before
     public void startApp() {
-        Phone.grantPermissions();
-        Phone.enableBluetooth(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.idle();
+        activity = Fixtures.startApp();
     }
 
     @After
@@ -56,7 +52,7 @@ public class ServiceTest {
         assertFalse(ForegroundService.serviceIsLive);
         assertEquals(View.VISIBLE, start.getVisibility());
         assertEquals(View.GONE, stop.getVisibility());
-        assertTrue(statusLines().endsWith(activity.getString(R.string.server_close)));
+        assertEquals(activity.getString(R.string.server_close), Fixtures.lastStatusLine(activity));
 
         start.performClick();
         Phone.idle();
@@ -112,14 +108,5 @@ public class ServiceTest {
         assertEquals("hello reader", ws.next());
         ws.send("{\"cmd\":\"capture\"}");
         assertEquals("{\"cmd\":\"capture\"}", ws.next());
-    }
-
-    private String statusLines() {
-        ListView list = activity.findViewById(R.id.in);
-        StringBuilder lines = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            lines.append(list.getAdapter().getItem(i)).append('\n');
-        }
-        return lines.toString().trim();
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.ellavo.fpdevice.UseManager;
 import com.ellavo.stubs.Phone;
@@ -20,15 +18,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,10 +31,7 @@ public class UsbReaderTest {
     private MainActivity activity;
 
     private void startApp() {
-        Phone.grantPermissions();
-        Phone.enableBluetooth(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.idle();
+        activity = Fixtures.startApp();
     }
 
     @After
@@ -148,31 +138,14 @@ public class UsbReaderTest {
     }
 
     private List<String> lines() {
-        ListAdapter adapter = ((ListView) activity.findViewById(R.id.in)).getAdapter();
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            lines.add((String) adapter.getItem(i));
-        }
-        return lines;
+        return Fixtures.statusLines(activity);
     }
 
     private String lastLine() {
-        List<String> lines = lines();
-        return lines.get(lines.size() - 1);
+        return Fixtures.lastStatusLine(activity);
     }
 
-    /** A finger-like pattern: dark elliptic ridges on white. */
     private static BufferedImage finger(int shift) {
-        BufferedImage image = new BufferedImage(256, 360, BufferedImage.TYPE_BYTE_GRAY);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 256, 360);
-        g.setColor(Color.DARK_GRAY);
-        g.setStroke(new BasicStroke(4));
-        for (int r = 10; r < 130; r += 10) {
-            g.drawOval(128 - r + shift, 180 - r * 3 / 2, 2 * r, 3 * r);
-        }
-        g.dispose();
-        return image;
+        return Fixtures.finger(256, 360, 128 + shift, 180, 10);
     }
 }
