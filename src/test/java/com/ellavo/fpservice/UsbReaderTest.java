@@ -21,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** The USB module: opening it (jobs A, C, F) and its WebSocket commands (J, K, N on USB). */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,21 @@ public class UsbReaderTest {
         assertEquals(5, template.getInt("workmsg"));
         assertEquals(1, template.getInt("retmsg"));
         assertEquals(512, Base64.decode(template.getString("data1"), Base64.DEFAULT).length);
+
+        // data1 1: red tones; data2 1: light pixels see-through (the grey capture above is opaque)
+        BufferedImage grey = ImageIO.read(new ByteArrayInputStream(png.array()));
+        ws.send("capture", "1", "1");
+        BufferedImage red = ImageIO.read(new ByteArrayInputStream(Base64.decode(ws.reply().getString("image"), Base64.DEFAULT)));
+        assertEquals(5, ws.reply().getInt("workmsg"));
+        boolean seeThrough = false;
+        for (int x = 0; x < 256; x++) {
+            int g = grey.getRGB(x, 100);
+            assertEquals(0xFF, g >>> 24);
+            assertEquals(g & 0xFF, (g >> 16) & 0xFF);
+            assertEquals(0xFF, (red.getRGB(x, 100) >> 16) & 0xFF);
+            seeThrough |= (red.getRGB(x, 100) >>> 24) < 0xFF;
+        }
+        assertTrue(seeThrough);
     }
 
     @Test
