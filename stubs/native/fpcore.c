@@ -30,6 +30,7 @@
  * 256..511 when the output holds 512).
  */
 #include <jni.h>
+#include <math.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -52,45 +53,7 @@ typedef struct { int w, h, n, quality; point p[MAX_PTS]; } record;
 
 static const unsigned char MAGIC[4] = { 'F', 'P', 'S', 1 };
 
-/* ---- a little arithmetic (no libm: the build links none) ---- */
-
 #define PI 3.14159265358979323846
-
-static double fabs_(double x) { return x < 0 ? -x : x; }
-static int round_(double x) { return x < 0 ? -(int)(0.5 - x) : (int)(x + 0.5); }
-
-static double sqrt_(double x)
-{
-    double r = x > 1 ? x : 1;
-    int i;
-    if (x <= 0)
-        return 0;
-    for (i = 0; i < 100; i++) {
-        double n = 0.5 * (r + x / r);
-        if (n >= r)
-            break;
-        r = n;
-    }
-    return r;
-}
-
-/* atan2 in radians, to about 1e-6 */
-static double atan2_(double y, double x)
-{
-    double ax = fabs_(x), ay = fabs_(y), a, z, zz, r;
-    int swap;
-    if (ax == 0 && ay == 0)
-        return 0;
-    swap = ay > ax;
-    a = swap ? ax / ay : ay / ax;                 /* 0..1 */
-    z = a / (1 + sqrt_(1 + a * a));               /* tan of half the angle: 0..0.4142 */
-    zz = z * z;
-    r = 2 * z * (1 - zz / 3 + zz * zz / 5 - zz * zz * zz / 7 + zz * zz * zz * zz / 9
-                 - zz * zz * zz * zz * zz / 11 + zz * zz * zz * zz * zz * zz / 13);
-    if (swap) r = PI / 2 - r;
-    if (x < 0) r = PI - r;
-    return y < 0 ? -r : r;
-}
 
 /* ---- records ---- */
 
@@ -177,14 +140,14 @@ static int cell_point(const float *s, int w, int h, int gx, int gy, point *pt)
     }
     if (gxx + gyy <= 0)
         return 0;
-    d = sqrt_((gxx - gyy) * (gxx - gyy) + 4 * gxy * gxy);
+    d = sqrt((gxx - gyy) * (gxx - gyy) + 4 * gxy * gxy);
     coh = d / (gxx + gyy);
     if (coh < 0.2)
         return 0;
     /* phi: across the ridges (half the angle of (gxx - gyy, 2 gxy)); the ridges run at phi + 90 */
-    phi = 0.5 * atan2_(2 * gxy, gxx - gyy);
-    nx = sqrt_((1 + (gxx - gyy) / d) / 2);
-    ny = sqrt_((1 - (gxx - gyy) / d) / 2);
+    phi = 0.5 * atan2(2 * gxy, gxx - gyy);
+    nx = sqrt((1 + (gxx - gyy) / d) / 2);
+    ny = sqrt((1 - (gxx - gyy) / d) / 2);
     if (gxy < 0) ny = -ny;
     rx = -ny; ry = nx;
 
@@ -217,13 +180,13 @@ static int cell_point(const float *s, int w, int h, int gx, int gy, point *pt)
         if (start == 0 || k == n)
             continue;
         t = st / sw;
-        if (fabs_(t) < fabs_(best))
+        if (fabs(t) < fabs(best))
             best = t;
     }
     if (best > 1e8)
         return 0;
-    pt->x = round_(cx + best * nx);
-    pt->y = round_(cy + best * ny);
+    pt->x = (int)lround(cx + best * nx);
+    pt->y = (int)lround(cy + best * ny);
     if (pt->x < 0) pt->x = 0;
     if (pt->y < 0) pt->y = 0;
     if (pt->x > w - 1) pt->x = w - 1;
@@ -232,8 +195,8 @@ static int cell_point(const float *s, int w, int h, int gx, int gy, point *pt)
     t = (phi + PI / 2) * 180 / PI;
     while (t >= 180) t -= 180;
     while (t < 0) t += 180;
-    pt->angle = round_(t * 256 / 360) & 127;
-    pt->quality = round_(coh * 100);
+    pt->angle = (int)lround(t * 256 / 360) & 127;
+    pt->quality = (int)lround(coh * 100);
     if (pt->quality > 100) pt->quality = 100;
     return 1;
 }
@@ -252,7 +215,7 @@ static int create_record(const unsigned char *img, int w, int h, record *r)
     mean /= (double)w * h;
     for (i = 0; i < w * h; i++)
         var += (img[i] - mean) * (img[i] - mean);
-    if (sqrt_(var / ((double)w * h)) < 8)
+    if (sqrt(var / ((double)w * h)) < 8)
         return 1;
     /* 3x3 box smoothing */
     s = malloc(sizeof(float) * w * h);
