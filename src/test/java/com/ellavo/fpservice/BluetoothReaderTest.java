@@ -128,6 +128,6 @@ public class BluetoothReaderTest {
     }
 
     private static BufferedImage finger() {
-        return Fixtures.finger(256, 288, 128, 150, 10);
+        return Fixtures.finger(256, 288, 1, 0, 0, 0);
     }
 }

@@ -10,13 +10,11 @@ import com.ellavo.stubs.Phone;
 
 import org.robolectric.Robolectric;
 
-import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the app started as the phone starts it, its status lines, waits, fingers. */
@@ -57,19 +55,33 @@ final class Fixtures {
         }
     }
 
-    /** A whorl-like finger: dark elliptic ridges round (cx, cy), step pixels apart, on white. */
-    static BufferedImage finger(int width, int height, int cx, int cy, int step) {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
-        Graphics2D g = image.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, width, height);
-        g.setColor(Color.BLACK);
-        g.setStroke(new BasicStroke(step / 2f));
-        for (int r = step; r < 500; r += step) {
-            g.drawOval(cx - r, cy - r * 5 / 4, 2 * r, r * 5 / 2);
+    /**
+     * A press of a made-up finger (the same seed, the same finger): the ridges of a loop pattern,
+     * about 9 pixels apart, with a ridge ending or a fork at each of 30 points that the seed
+     * places, laid on the sensor moved by (dx, dy) pixels and turned by turn radians.
+     */
+    static BufferedImage finger(int width, int height, int seed, int dx, int dy, double turn) {
+        Random random = new Random(seed);
+        double loopX = (random.nextDouble() - 0.5) * 60, loopY = (random.nextDouble() - 0.5) * 60;
+        double[][] points = new double[30][3];
+        for (double[] point : points) {
+            point[0] = (random.nextDouble() - 0.5) * width * 0.7;
+            point[1] = (random.nextDouble() - 0.5) * height * 0.7;
+            point[2] = random.nextBoolean() ? 1 : -1;
         }
-        g.dispose();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+        WritableRaster raster = image.getRaster();
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                double sx = x - width / 2.0 - dx, sy = y - height / 2.0 - dy;
+                double u = sx * Math.cos(turn) + sy * Math.sin(turn), v = sy * Math.cos(turn) - sx * Math.sin(turn);
+                double phase = Math.hypot(u - loopX, (v - loopY) * 0.8) * 2 * Math.PI / 9;
+                for (double[] point : points) {
+                    phase += point[2] * Math.atan2(v - point[1], u - point[0]);
+                }
+                raster.setSample(x, y, 0, (int) Math.round(128 - 100 * Math.cos(phase)));
+            }
+        }
         return image;
     }
 }

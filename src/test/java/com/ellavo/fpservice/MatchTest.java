@@ -21,9 +21,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
 
-    /** The template of a finger image made by the matcher, as a reader makes it. */
-    private static byte[] finger(int cx, int cy, int step) {
-        byte[] pixels = ((DataBufferByte) Fixtures.finger(256, 360, cx, cy, step).getRaster().getDataBuffer()).getData();
+    /** The template that the matcher makes of a press of a finger, as a reader makes it. */
+    private static byte[] press(int finger, int dx, int dy, double turn) {
+        byte[] pixels = ((DataBufferByte) Fixtures.finger(256, 360, finger, dx, dy, turn).getRaster().getDataBuffer()).getData();
         byte[] template = new byte[512];
         assertEquals(0, FPMatch.getInstance().CreateTemplate(pixels, 256, 360, template));
         return template;
@@ -41,28 +41,29 @@ public class MatchTest {
         Fixtures.startApp();
         WsClient ws = new WsClient();
 
-        byte[] a = finger(128, 180, 10);
-        byte[] b = finger(100, 200, 12);
-        int same = match(ws, a, finger(128, 180, 10));
+        // two presses of one finger: the second moved and turned a little
+        byte[] a = press(1, 0, 0, 0);
+        byte[] a2 = press(1, 12, -9, 0.08);
+        byte[] b = press(2, 0, 0, 0);
+        int same = match(ws, a, a2);
         int other = match(ws, a, b);
-        assertTrue("same finger " + same, same >= 80);
-        assertTrue("other finger " + other, other < 30);
+        assertTrue("same finger " + same, same >= 40);
+        assertTrue("other finger " + other, other < 10);
+        assertEquals(100, match(ws, a, a));
         assertEquals(0, match(ws, Arrays.copyOf(a, 128), a));
 
         // ISO 19794-2:2005 records are converted back before matching: the same scores
         FPFormat format = FPFormat.getInstance();
         byte[] isoA = format.To_Iso19794_2005(a);
         assertEquals(FPFormat.ISO_19794_2005, format.GetDataType(isoA));
-        assertEquals(same, match(ws, isoA, isoA));
+        assertEquals(same, match(ws, isoA, format.To_Iso19794_2005(a2)));
         assertEquals(other, match(ws, isoA, format.To_Iso19794_2005(b)));
 
-        // an enrolled template holds both presses: a capture of either one matches it
-        byte[] press2 = finger(136, 172, 10);
-        byte[] enrolled = Arrays.copyOf(a, 512);
-        System.arraycopy(press2, 0, enrolled, 256, 256);
-        assertTrue(match(ws, enrolled, a) >= 80);
-        assertTrue(match(ws, press2, enrolled) >= 80);
-        assertTrue(match(ws, a, press2) < 30);
+        // the best over a template's two records counts, on either side: here the second matches
+        byte[] twoFingers = Arrays.copyOf(b, 512);
+        System.arraycopy(a2, 0, twoFingers, 256, 256);
+        assertEquals(same, match(ws, twoFingers, a));
+        assertEquals(same, match(ws, a, twoFingers));
 
         ws.close();
         Phone.stopServices();

@@ -132,6 +132,14 @@ public class UsbReaderTest {
         assertEquals(512, template.length);
         assertFalse(Arrays.equals(new byte[256], Arrays.copyOf(template, 256)));
         assertFalse(Arrays.equals(new byte[256], Arrays.copyOfRange(template, 256, 512)));
+
+        // a third press of that finger, moved and turned, matches the enrolled template
+        Sensor.place(Fixtures.finger(256, 360, 1, -10, 8, -0.05));
+        ws.send("capture", "0", "0");
+        assertEquals(7, ws.reply().getInt("workmsg"));
+        String capture = ws.reply().getString("data1");
+        ws.send("match", enrolled.getString("data1"), capture);
+        assertTrue(ws.reply().getInt("retmsg") >= 40);
     }
 
     @Test
@@ -164,6 +172,6 @@ public class UsbReaderTest {
     }
 
     private static BufferedImage finger(int shift) {
-        return Fixtures.finger(256, 360, 128 + shift, 180, 10);
+        return Fixtures.finger(256, 360, 1, shift, 0, 0);
     }
 }
