@@ -217,10 +217,6 @@ static jclass bridge(JNIEnv *env)
     return (*env)->FindClass(env, "com/ellavo/stubs/SourceAfisBridge");
 }
 
-static jmethodID bridge_method(JNIEnv *env, const char *name, const char *signature)
-{
-    return (*env)->GetStaticMethodID(env, bridge(env), name, signature);
-}
 
 /* n records as one ISO record in a new Java array; null if out of memory */
 static jbyteArray iso_array(JNIEnv *env, const record *r, int n)
@@ -268,8 +264,9 @@ JNIEXPORT jint JNICALL Java_com_ellavo_fpcore_FPMatch_CreateTemplate(JNIEnv *env
         pixels = (*env)->NewByteArray(env, w * h);
         if (pixels != NULL) {
             (*env)->SetByteArrayRegion(env, pixels, 0, w * h, img);
-            found = (jbyteArray)(*env)->CallStaticObjectMethod(env, bridge(env),
-                    bridge_method(env, "extract", "([BII)[B"), pixels, w, h);
+            jclass cls = bridge(env);
+            found = (jbyteArray)(*env)->CallStaticObjectMethod(env, cls,
+                    (*env)->GetStaticMethodID(env, cls, "extract", "([BII)[B"), pixels, w, h);
         }
         iso = bytes(env, found, &isolen);
         if (iso != NULL) {
@@ -293,6 +290,8 @@ JNIEXPORT jint JNICALL Java_com_ellavo_fpcore_FPMatch_MatchTemplate(JNIEnv *env,
     int l1 = 0, l2 = 0, n1 = 0, n2 = 0, i, j, best = 0;
     jbyte *b1, *b2;
     record r1[2], r2[2];
+    jclass cls = NULL;
+    jmethodID score = NULL;
     (void)self;
     b1 = bytes(env, tmp1, &l1);
     b2 = bytes(env, tmp2, &l2);
@@ -304,15 +303,19 @@ JNIEXPORT jint JNICALL Java_com_ellavo_fpcore_FPMatch_MatchTemplate(JNIEnv *env,
         (*env)->ReleaseByteArrayElements(env, tmp1, b1, JNI_ABORT);
     if (b2 != NULL)
         (*env)->ReleaseByteArrayElements(env, tmp2, b2, JNI_ABORT);
-    for (i = 0; i < n1; i++)
-        for (j = 0; j < n2; j++) {
-            jbyteArray probe = iso_array(env, &r1[i], 1), candidate = iso_array(env, &r2[j], 1);
-            jint s = probe != NULL && candidate != NULL
-                ? (*env)->CallStaticIntMethod(env, bridge(env), bridge_method(env, "score", "([B[B)I"), probe, candidate)
-                : 0;
+    if (n1 > 0 && n2 > 0) {
+        cls = bridge(env);
+        score = (*env)->GetStaticMethodID(env, cls, "score", "([B[B)I");
+    }
+    for (i = 0; i < n1; i++) {
+        jbyteArray probe = iso_array(env, &r1[i], 1);
+        for (j = 0; j < n2 && probe != NULL; j++) {
+            jbyteArray candidate = iso_array(env, &r2[j], 1);
+            jint s = candidate != NULL ? (*env)->CallStaticIntMethod(env, cls, score, probe, candidate) : 0;
             if (s > best)
                 best = s;
         }
+    }
     return best;
 }
 
