@@ -2,6 +2,7 @@ package com.ellavo.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -15,7 +16,6 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import com.ellavo.fpcore.FPMatch;
-import com.ellavo.fpservice.MainActivity;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,9 +27,9 @@ import java.util.Arrays;
 /**
  * Stand-in for the USB fingerprint module (vendor 0x0483, product 0x5720) that
  * com.ellavo.fpdevice.UsbReader drives as its devtype 2, and for the phone's part in it (plugging
- * it in and out, the user's answer to the permission request). A Robolectric shadow of
- * UsbDeviceConnection, registered in robolectric.properties: every bulk transfer goes to the one
- * module. Each exchange is a 31-byte command block ("USBC", tag, length at 8..11 little-endian,
+ * it in and out, the user's answer to the permission request through UsbPermissionDialog). A
+ * Robolectric shadow of UsbDeviceConnection, registered in robolectric.properties: every bulk
+ * transfer goes to the one module. Each exchange is a 31-byte command block ("USBC", tag, length at 8..11 little-endian,
  * direction at 12), the data, and a 13-byte status block ("USBS", tag, residue, status). The
  * data the host writes holds a command package (EF 01, address, pid 1, length, command and
  * parameters, sum); the module answers with a package of pid 7 whose first content byte is the
@@ -104,10 +104,18 @@ public class UsbModuleStandIn extends ShadowUsbDeviceConnection {
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED), dev);
     }
 
-    /** The user's answer to the app's request for the module: the phone records it and sends it back. */
+    /**
+     * The user's answer to the app's last request for the module: the phone records it and sends
+     * it back through the app's PendingIntent.
+     */
     public static void answerPermission(boolean granted) {
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, granted);
-        broadcast(new Intent(MainActivity.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted), device);
+        Intent answer = new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+        try {
+            UsbPermissionDialog.pending.send(Phone.app(), 0, answer);
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void broadcast(Intent intent, UsbDevice dev) {

@@ -34,7 +34,8 @@ public class ForegroundService extends Service {
         super.onCreate();
         serviceIsLive = true;
 
-        readerServer = new ReaderServer(new java.net.InetSocketAddress(PORT));
+        // this device only: pages in its browser, not other hosts on the network
+        readerServer = new ReaderServer(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), PORT));
         // Start after Stop binds the same port again
         readerServer.setReuseAddr(true);
         readerServer.UsbReaderInit();

@@ -203,8 +203,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (mBluetoothAdapter != null) {
             if (!mBluetoothAdapter.isEnabled()) {// 蓝牙未开启
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // Without BLUETOOTH_CONNECT the enable request is skipped silently.
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                // From Android 12 on, without BLUETOOTH_CONNECT the enable request is skipped silently.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 startActivityForResult(enableIntent, 2);
@@ -488,8 +488,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // 注册 USB设备插入、拔出 动作
     public void ResumeRegister() {
         // The permission reply comes back as a broadcast of ACTION_USB_PERMISSION through this
-        // PendingIntent, so mUsbReceiver must listen for that action.
-        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+        // PendingIntent, so mUsbReceiver must listen for that action. It is mutable so that the
+        // system can add the device and grant extras.
+        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
         filter=new IntentFilter(ACTION_USB_PERMISSION);
         //监听是否有USB设备接入
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -593,11 +594,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public byte[] readFromAssets(String filename) {
         byte[] content ;
 
-        try {
-            InputStream is = getResources().getAssets().open(filename);
+        try (InputStream is = getResources().getAssets().open(filename)) {
 
             // Sizes the buffer by available() and does a single read. This assumes the whole asset
-            // is available at once. The stream is not closed here.
+            // is available at once.
             content = new byte [is.available()];
             is.read(content);
 
@@ -876,9 +876,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == MY_PERMISSION_REQUEST_CODE) {
-            // An empty grantResults, as with a cancelled request, leaves bOK true and still runs
-            // initData.
-            boolean bOK = true;
+            // An empty grantResults, as with a cancelled request, counts as refused.
+            boolean bOK = grantResults.length > 0;
 
             int index = 0;
             for (; index < grantResults.length; index++) {

@@ -12,8 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft_6455;
@@ -51,7 +51,9 @@ public class ReaderServer extends WebSocketServer {
     private static final int FPM_GETNAME = 20;	//Name
     private static final int FPM_GETCARDSN = 48;	//Get Card SN
     Integer index = 0;
-    private ArrayList<WebSocket> connList = new ArrayList<>();
+    private CopyOnWriteArrayList<WebSocket> connList = new CopyOnWriteArrayList<>();
+    // the client whose request the replies answer
+    private WebSocket m_conn = null;
 
     public ReaderServer(int port) throws UnknownHostException {
         super(new InetSocketAddress(port));
@@ -70,7 +72,7 @@ public class ReaderServer extends WebSocketServer {
     }
 
     @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
         conn.setAttachment(index);
         index++;
         connList.add(conn);
@@ -100,6 +102,7 @@ public class ReaderServer extends WebSocketServer {
             Log.d(TAG, cmd);
             Log.d(TAG, data1);
             Log.d(TAG, data2);
+            m_conn = conn;
 
     //登记标记
             if (cmd.equals("enrol")) {
@@ -200,7 +203,7 @@ public class ReaderServer extends WebSocketServer {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            broadcast(message);
+            conn.send(message);
         }
     }
 
@@ -238,8 +241,8 @@ public class ReaderServer extends WebSocketServer {
                 jsonObject.put("image", "null");
             }
 
-            for (WebSocket socket: connList) {
-                socket.send(jsonObject.toString());
+            if (connList.contains(m_conn)) {
+                m_conn.send(jsonObject.toString());
             }
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -256,8 +259,8 @@ public class ReaderServer extends WebSocketServer {
             jsonObject.put("data2", data2);
             jsonObject.put("image", sn);
 
-            for (WebSocket socket: connList) {
-                socket.send(jsonObject.toString());
+            if (connList.contains(m_conn)) {
+                m_conn.send(jsonObject.toString());
             }
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -335,8 +338,8 @@ public class ReaderServer extends WebSocketServer {
                             {
                                 pixels[i] = 0xFF000000;
                             }
-                            pixels[i] += 0x00FF0000;
-                            pixels[i] += ((pixel<<8 )&0x0000FF00);
+                            pixels[i] += ((pixel<<16)&0x00FF0000);
+                            pixels[i] += 0x0000FF00;
                             pixels[i] += (pixel&0x000000FF);
                         }
                         break;
@@ -351,9 +354,9 @@ public class ReaderServer extends WebSocketServer {
                             {
                                 pixels[i] = 0xFF000000;
                             }
-                            pixels[i] += 0x00FF0000;
+                            pixels[i] += ((pixel<<16)&0x00FF0000);
                             pixels[i] += ((pixel<<8 )&0x0000FF00);
-                            pixels[i] += (pixel&0x000000FF);
+                            pixels[i] += 0x000000FF;
                         }
                         break;
                     case 0:
@@ -513,8 +516,8 @@ public class ReaderServer extends WebSocketServer {
                             {
                                 pixels[i] = 0xFF000000;
                             }
-                            pixels[i] += 0x00FF0000;
-                            pixels[i] += ((pixel<<8 )&0x0000FF00);
+                            pixels[i] += ((pixel<<16)&0x00FF0000);
+                            pixels[i] += 0x0000FF00;
                             pixels[i] += (pixel&0x000000FF);
                         }
                         break;
@@ -529,9 +532,9 @@ public class ReaderServer extends WebSocketServer {
                             {
                                 pixels[i] = 0xFF000000;
                             }
-                            pixels[i] += 0x00FF0000;
+                            pixels[i] += ((pixel<<16)&0x00FF0000);
                             pixels[i] += ((pixel<<8 )&0x0000FF00);
-                            pixels[i] += (pixel&0x000000FF);
+                            pixels[i] += 0x000000FF;
                         }
                         break;
                     case 0:

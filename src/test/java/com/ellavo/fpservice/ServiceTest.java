@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -24,6 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.util.Collections;
 
 /** The service and its WebSocket commands with no reader attached (jobs B, I, M, O). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +75,25 @@ public class ServiceTest {
         assertEquals(NotificationActivity.class.getName(), open.getComponent().getClassName());
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, open).setup().get();
         assertNotNull(screen.findViewById(android.R.id.content));
+    }
+
+    @Test
+    public void otherHostsCannotConnect() throws Exception {
+        new WsClient().closeBlocking();
+        InetAddress external = null;
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                if (!address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
+                    external = address;
+                }
+            }
+        }
+        assertNotNull(external);
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(external, ForegroundService.PORT), 2000);
+            fail("connected through " + external);
+        } catch (ConnectException expected) {
+        }
     }
 
     @Test

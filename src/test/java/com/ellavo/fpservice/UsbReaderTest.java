@@ -87,6 +87,7 @@ public class UsbReaderTest {
     @Test
     public void captureSendsTheImageThenTheTemplate() throws Exception {
         WsClient ws = openWithFinger();
+        WsClient other = new WsClient();
         ws.send("capture", "0", "0");
         JSONObject image = ws.reply();
         assertEquals(7, image.getInt("workmsg"));
@@ -113,6 +114,10 @@ public class UsbReaderTest {
             seeThrough |= (red.getRGB(x, 100) >>> 24) < 0xFF;
         }
         assertTrue(seeThrough);
+
+        // another page connected meanwhile gets only the answers to its own requests
+        other.send("opendevice", "", "");
+        assertEquals(15, other.reply().getInt("workmsg"));
     }
 
     @Test
