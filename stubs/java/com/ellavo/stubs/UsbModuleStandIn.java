@@ -33,8 +33,9 @@ import java.util.Arrays;
  * direction at 12), the data, and a 13-byte status block ("USBS", tag, residue, status). The
  * data the host writes holds a command package (EF 01, address, pid 1, length, command and
  * parameters, sum); the module answers with a package of pid 7 whose first content byte is the
- * confirmation code, or with raw data (image, template) for the upload commands. It senses
- * through Sensor and makes features with FPMatch.CreateTemplate.
+ * confirmation code, or with raw data (image, template) for the upload commands; after
+ * DOWN_CHAR the host's next data is the template itself. It senses through Sensor, makes features
+ * with FPMatch.CreateTemplate and matches them with FPMatch.MatchTemplate.
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbModuleStandIn extends ShadowUsbDeviceConnection {
@@ -42,9 +43,9 @@ public class UsbModuleStandIn extends ShadowUsbDeviceConnection {
     /** Model bytes: card reader, no Bluetooth, sensor type 0x13 (256x360). */
     private static final byte[] MODEL = {0x01, 0x00, 0x13, 0x00};
     private static final byte[] PASSWORD = {0, 0, 0, 0};
-    private static final int GET_IMAGE = 0x01, GEN_CHAR = 0x02, REG_MODULE = 0x05, UP_CHAR = 0x08,
-            UP_IMAGE = 0x0A, VFY_PWD = 0x13, GET_IMAGEEX = 0x30, UP_IMAGEEX = 0x31, GEN_CHAREX = 0x32,
-            GET_DEVICETYPE = 0x50, READ_CARDSN = 0x52;
+    private static final int GET_IMAGE = 0x01, GEN_CHAR = 0x02, MATCH = 0x03, REG_MODULE = 0x05, UP_CHAR = 0x08,
+            DOWN_CHAR = 0x09, UP_IMAGE = 0x0A, VFY_PWD = 0x13, GET_IMAGEEX = 0x30, UP_IMAGEEX = 0x31, GEN_CHAREX = 0x32,
+            GET_DEVICETYPE = 0x50, READ_CARDSN = 0x52, INIT_SENSOR = 0xD0;
     private static final int OK = 0x00, BAD_PACKAGE = 0x01, NO_FINGER = 0x02, FEW_FEATURES = 0x07,
             MERGE_FAILED = 0x0A, BAD_BUFFER = 0x0B, WRONG_PASSWORD = 0x13, BAD_IMAGE = 0x15, NO_CARD = 0x20;
 
@@ -60,6 +61,8 @@ public class UsbModuleStandIn extends ShadowUsbDeviceConnection {
     /** Image buffer and the two feature buffers (512 bytes each). */
     private static byte[] image = null;
     private static final byte[][] features = new byte[3][];
+    /** The feature buffer the host's next data fills after DOWN_CHAR, 0 for none. */
+    private static int downloading = 0;
 
     /** The module is plugged in (the user has allowed the app to use it, or not yet); it powers up empty. */
     public static UsbDevice attach(boolean permissionGranted) {
@@ -81,6 +84,7 @@ public class UsbModuleStandIn extends ShadowUsbDeviceConnection {
         synchronized (lock) {
             device = dev;
             block = null;
+            downloading = 0;
             image = null;
             Arrays.fill(features, null);
         }
@@ -176,7 +180,10 @@ public class UsbModuleStandIn extends ShadowUsbDeviceConnection {
         int n = Math.min(len, remaining);
         received.write(b, off, n);
         remaining -= n;
-        if (remaining == 0) {
+        if (remaining == 0 && downloading != 0) {
+            features[downloading] = Arrays.copyOf(received.toByteArray(), 512);
+            downloading = 0;
+        } else if (remaining == 0) {
             command(received.toByteArray());
         }
         return n;
@@ -214,7 +221,7 @@ public class UsbModuleStandIn extends ShadowUsbDeviceConnection {
             return;
         }
         int buffer = length > 3 ? p[10] : 0;
-        switch (p[9]) {
+        switch (p[9] & 0xFF) {
             case VFY_PWD:
                 reply(Arrays.equals(Arrays.copyOfRange(p, 10, 14), PASSWORD) ? OK : WRONG_PASSWORD);
                 break;
@@ -247,6 +254,20 @@ public class UsbModuleStandIn extends ShadowUsbDeviceConnection {
                     reply(OK);
                 }
                 break;
+            case DOWN_CHAR:
+                downloading = buffer == 1 || buffer == 2 ? buffer : 0;
+                break;
+            case MATCH:
+                if (features[1] == null || features[2] == null) {
+                    reply(BAD_BUFFER);
+                } else {
+                    int score = FPMatch.getInstance().MatchTemplate(features[1], features[2]);
+                    reply(OK, (byte) (score >> 8), (byte) score);
+                }
+                break;
+            case INIT_SENSOR:
+                reply(OK);
+                break;
             case REG_MODULE:
                 if (features[1] == null || features[2] == null) {
                     reply(MERGE_FAILED);
@@ -277,11 +298,11 @@ public class UsbModuleStandIn extends ShadowUsbDeviceConnection {
         }
     }
 
-    /** The package sum as the host makes it: pid, length and content bytes added. */
+    /** The package sum: pid, length and content bytes added as unsigned values. */
     private static int sum(byte[] p, int length) {
         int sum = 0;
         for (int i = 6; i < 7 + length; i++) {
-            sum += p[i];
+            sum += p[i] & 0xFF;
         }
         return sum & 0xFFFF;
     }

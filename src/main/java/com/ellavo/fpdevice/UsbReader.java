@@ -25,9 +25,9 @@ public class UsbReader {
 	private int m_ImageType = 0;
 	private boolean g_IsOpen = false;
 	private boolean g_IsLink = false;
-	private boolean g_bExit = false;
+	private volatile boolean g_bExit = false;
 	private int g_iTimeCount = 0;
-	private boolean g_bIsStart = false;
+	private volatile boolean g_bIsStart = false;
 
 	private static final int TIME_OUT = 10000;
 	private static final int HEAD_LENGTH = 3;
@@ -199,7 +199,7 @@ public class UsbReader {
 					usbManager.requestPermission(usbDevice, mPermissionIntent);
 				}
         	} else {
-	            OpenDevice();
+	            PostNclMsg(1, OpenDevice() == 0 ? 0 : -2);//Success or Fail
         	}
         }
 	}
@@ -351,11 +351,15 @@ public class UsbReader {
 			byte[] tmpbuf = new byte[512];
 			int i = 0;
 			for(i=0;i<sNum;i++){
-				usbConn.bulkTransfer(usbEndpointIn, tmpbuf, m_nEPInSize, timeout);
+				if (usbConn.bulkTransfer(usbEndpointIn, tmpbuf, m_nEPInSize, timeout) < 0) {
+					return -1;
+				}
 				System.arraycopy(tmpbuf, 0, buffer, i*m_nEPInSize, m_nEPInSize);
 			}
 			if(lNum>0){
-				usbConn.bulkTransfer(usbEndpointIn, tmpbuf, lNum, timeout);
+				if (usbConn.bulkTransfer(usbEndpointIn, tmpbuf, lNum, timeout) < 0) {
+					return -1;
+				}
 				System.arraycopy(tmpbuf, 0, buffer, i*m_nEPInSize, lNum);
 			}
 			return 0;
@@ -366,7 +370,7 @@ public class UsbReader {
 		
 	/**
 	 * Mirror of usb_read_device for the out endpoint. It returns -2, not -1, when there is no
-	 * connection, and otherwise always returns 0.
+	 * connection, -1 when a transfer fails, and otherwise 0.
 	 */
 	private int usb_write_device(byte[] buffer, int length, int timeout) {
 		if (usbConn != null) {
@@ -377,11 +381,15 @@ public class UsbReader {
 
 			for(i=0;i<sNum;i++) {
 				System.arraycopy(buffer, i*m_nEPOutSize, tmpbuf, 0, m_nEPOutSize);
-				usbConn.bulkTransfer(usbEndpointOut, tmpbuf, m_nEPOutSize, timeout);
+				if (usbConn.bulkTransfer(usbEndpointOut, tmpbuf, m_nEPOutSize, timeout) < 0) {
+					return -1;
+				}
 			}
 			if(lNum > 0) {
 				System.arraycopy(buffer, i*m_nEPOutSize, tmpbuf, 0, lNum);
-				usbConn.bulkTransfer(usbEndpointOut, tmpbuf, lNum, timeout);
+				if (usbConn.bulkTransfer(usbEndpointOut, tmpbuf, lNum, timeout) < 0) {
+					return -1;
+				}
 			}
 			return 0;
 		} else {
@@ -712,7 +720,7 @@ public class UsbReader {
 	/**
 	 * Fetches an image in pieces. devtype 0 and 1 use 8 reads of length/8 (73728 gives 9216 each);
 	 * devtype 2 uses 2 halves with a 50 s timeout per half (92160 gives 46080 each). length must
-	 * divide exactly. Only the result of the last piece decides the return value.
+	 * divide exactly. A piece that fails to read makes the whole fetch fail.
 	 */
 	private int LibUSBGetImage(byte[] buffer, int length) {
 		switch(devtype){
@@ -729,6 +737,9 @@ public class UsbReader {
 			
 			for (i = 0; i < 8; i++) {
 				receivenum = usb_bulkread(tmpdata, len, TIME_OUT);
+				if (receivenum < 0) {
+					return -1;
+				}
 				for (int j = 0; j < len; j++) {
 					buffer[i * len + j] = tmpdata[j];
 				}
@@ -749,6 +760,9 @@ public class UsbReader {
 			for(i=0;i<8;i++)
 			{
 				sendnum = LibUSBGetData(tmpdata,len,TIME_OUT);
+				if (sendnum < 0) {
+					return -1;
+				}
 				for(int j=0; j<len; j++)
 				{
 					buffer[i*len+j] = tmpdata[j];
@@ -769,6 +783,9 @@ public class UsbReader {
 			for(i=0;i<2;i++)
 			{
 				sendnum = LibUSBGetData(tmpdata,len,50000);
+				if (sendnum < 0) {
+					return -1;
+				}
 				for(int j=0; j<len; j++)
 				{
 					buffer[i*len+j] = tmpdata[j];
@@ -911,7 +928,7 @@ public class UsbReader {
 		int i = 6;
 		int j = 0;
 		while (j < (len - 2)) {
-			sumvalue = sumvalue + data[j];
+			sumvalue = sumvalue + (data[j] & 0xFF);
 			sendbuffer[i] = data[j];
 			i++;
 			j++;
@@ -1126,7 +1143,7 @@ public class UsbReader {
 
 	/**
 	 * Returns -3 when the USB open fails, -1 when the password check fails and -2 when reading the
-	 * model fails (the device is closed in that case). g_IsOpen stays true after a link failure.
+	 * model fails (the device is closed in those two cases).
 	 */
 	public int FPOpenDevice() {
 		boolean bRet = false;
@@ -1178,6 +1195,7 @@ public class UsbReader {
 					nRet = -2;
 				}
 			} else {
+				FPCloseDevice();
 				nRet = -1;
 			}
 		}
@@ -1349,8 +1367,7 @@ public class UsbReader {
 		if (SendPackage(addr, package_data) == false) {
 			return -1;
 		}
-		// templatelen is ignored; 512 bytes are always sent from templatedata.
-		return LibUSBDownData1(templatedata, 512);
+		return LibUSBDownData1(templatedata, templatelen);
 	}
 
 	public int FPMatch(int addr, int[] score) {
@@ -1860,6 +1877,7 @@ public class UsbReader {
 
     	public WorkThread(int worktype) {
     		g_bIsStart = true;
+    		g_bExit = false;
     		this.worktype = worktype;
     	}
 
@@ -2082,9 +2100,9 @@ public class UsbReader {
     }
 
 	public void ResumeRegister() {
-		// 0x04000000 is PendingIntent.FLAG_IMMUTABLE. Call this before requestPermission, because
-		// mPermissionIntent is only created here.
-		mPermissionIntent = PendingIntent.getBroadcast(pContext, 0, new Intent(ACTION_USB_PERMISSION), 0x04000000);
+		// 0x02000000 is PendingIntent.FLAG_MUTABLE, so that the system can add the device and grant
+		// extras. Call this before requestPermission, because mPermissionIntent is only created here.
+		mPermissionIntent = PendingIntent.getBroadcast(pContext, 0, new Intent(ACTION_USB_PERMISSION), 0x02000000);
 		filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);

@@ -38,10 +38,12 @@ public class UseManager {
 
 	public void closeWorkThread() {
 		if (ht != null) {
-			// After quit, the USB reader keeps a looper that no longer runs.
+			// After quit, the USB reader keeps a looper that no longer runs, so the next
+			// getInstance builds a new manager with a new worker thread.
 			ht.quit();
 		}
 		ht = null;
+		mUseManager = null;
 	}
 
 	public int OpenDevice(Context ctx)

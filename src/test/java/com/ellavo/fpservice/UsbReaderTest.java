@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Base64;
 import android.widget.ImageView;
 
+import com.ellavo.fpdevice.AsyncUsbReader;
+import com.ellavo.fpdevice.UsbReader;
 import com.ellavo.fpdevice.UseManager;
 import com.ellavo.stubs.Phone;
 import com.ellavo.stubs.Sensor;
@@ -18,11 +24,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -159,6 +167,66 @@ public class UsbReaderTest {
         Sensor.setCard(null);
         ws.send("getcardsn", "0", "0");
         assertEquals(0, ws.reply().getInt("retmsg"));
+    }
+
+    @Test
+    public void moduleTakesHighCommandBytesAndShortTemplates() throws Exception {
+        WsClient ws = openWithFinger();
+        ws.send("capture", "0", "0");
+        assertEquals(7, ws.reply().getInt("workmsg"));
+        byte[] template = Arrays.copyOf(Base64.decode(ws.reply().getString("data1"), Base64.DEFAULT), 256);
+        UsbReader reader = UseManager.getInstance().getAsyncUsbReader().usbReader;
+        assertEquals(1, reader.InitSensor());
+        assertEquals(100, reader.MatchTemplateInModule(template, 256, template, 256));
+    }
+
+    @Test
+    public void workThreadIsBuiltAgainAfterClosing() {
+        UsbModuleStandIn.attach(true);
+        startApp();
+        UseManager.getInstance().CloseDevice();
+        UseManager.getInstance().closeWorkThread();
+        UseManager manager = UseManager.getInstance();
+        assertEquals(0, manager.OpenDevice(activity));
+        Sensor.place(finger(0));
+        boolean[] got = {false};
+        manager.getAsyncUsbReader().setOnGetImageListener(new AsyncUsbReader.OnGetImageListener() {
+            @Override
+            public void onGetImageFail() {
+            }
+
+            @Override
+            public void onGetImageSuccess() {
+                got[0] = true;
+            }
+        });
+        manager.getAsyncUsbReader().GetImage();
+        Fixtures.waitFor(() -> got[0]);
+    }
+
+    @Test
+    public void readerOwnPermissionRequestPostsTheLinkState() {
+        List<Integer> states = new ArrayList<>();
+        UsbReader reader = new UsbReader();
+        reader.SetContextHandler(Robolectric.buildActivity(Activity.class).setup().get(), new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                states.add(msg.what * 10 + msg.arg1);
+            }
+        });
+        reader.ResumeRegister();
+        UsbModuleStandIn.attach(true);
+        reader.requestPermission();
+        Phone.idle();
+        assertEquals(Arrays.asList(10), states); // message 1, link state 0: opened
+        reader.CloseDevice();
+        UsbModuleStandIn.attach(false);
+        reader.requestPermission();
+        UsbModuleStandIn.answerPermission(true);
+        Phone.idle();
+        assertEquals(Arrays.asList(10, 10), states);
+        reader.CloseDevice();
+        reader.PauseUnRegister();
     }
 
     private WsClient openWithFinger() throws Exception {
