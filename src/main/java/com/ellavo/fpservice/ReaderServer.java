@@ -53,7 +53,7 @@ public class ReaderServer extends WebSocketServer {
     Integer index = 0;
     private CopyOnWriteArrayList<WebSocket> connList = new CopyOnWriteArrayList<>();
     // the client whose request the replies answer
-    private WebSocket m_conn = null;
+    private volatile WebSocket m_conn = null;
 
     public ReaderServer(int port) throws UnknownHostException {
         super(new InetSocketAddress(port));
