@@ -29,10 +29,10 @@ import java.util.Arrays;
  * com.ellavo.fpdevice.UsbReader drives as its devtype 2, and for the phone's part in it (plugging
  * it in and out, the user's answer to the permission request through UsbPermissionDialog). A
  * Robolectric shadow of UsbDeviceConnection, registered in robolectric.properties: every bulk
- * transfer goes to the one module. Each exchange is a 31-byte command block ("USBC", tag, length at 8..11 little-endian,
- * direction at 12), the data, and a 13-byte status block ("USBS", tag, residue, status). The
- * data the host writes holds a command package (EF 01, address, pid 1, length, command and
- * parameters, sum); the module answers with a package of pid 7 whose first content byte is the
+ * transfer goes to the one module. Each exchange is a 31-byte command block ("USBC", tag,
+ * length at 8..11 little-endian, direction at 12), the data, and a 13-byte status block ("USBS",
+ * tag, residue, status). The data the host writes holds a command package (EF 01, address, pid 1,
+ * length, command and parameters, sum); the module answers with a package of pid 7 whose first content byte is the
  * confirmation code, or with raw data (image, template) for the upload commands; after
  * DOWN_CHAR the host's next data is the template itself. It senses through Sensor, makes features
  * with FPMatch.CreateTemplate and matches them with FPMatch.MatchTemplate.
@@ -180,11 +180,13 @@ public class UsbModuleStandIn extends ShadowUsbDeviceConnection {
         int n = Math.min(len, remaining);
         received.write(b, off, n);
         remaining -= n;
-        if (remaining == 0 && downloading != 0) {
-            features[downloading] = Arrays.copyOf(received.toByteArray(), 512);
-            downloading = 0;
-        } else if (remaining == 0) {
-            command(received.toByteArray());
+        if (remaining == 0) {
+            if (downloading != 0) {
+                features[downloading] = Arrays.copyOf(received.toByteArray(), 512);
+                downloading = 0;
+            } else {
+                command(received.toByteArray());
+            }
         }
         return n;
     }
