@@ -7,6 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Message;
@@ -140,11 +144,11 @@ public class UsbReader {
 	 * method.
 	 */
 	private int devtype = 0;//0, 1 or 2, chosen by vendor and product id
-	private android.hardware.usb.UsbManager usbManager=null;
-	private android.hardware.usb.UsbDevice usbDevice=null;
-	private android.hardware.usb.UsbDeviceConnection usbConn=null;
-	private android.hardware.usb.UsbEndpoint usbEndpointIn=null;
-	private android.hardware.usb.UsbEndpoint usbEndpointOut=null;
+	private UsbManager usbManager=null;
+	private UsbDevice usbDevice=null;
+	private UsbDeviceConnection usbConn=null;
+	private UsbEndpoint usbEndpointIn=null;
+	private UsbEndpoint usbEndpointOut=null;
 	public boolean bAutoPermission = false;
 	private boolean bUpImage = true;
 	/**
@@ -174,17 +178,17 @@ public class UsbReader {
 	 */
 	public void requestPermission()
 	{
-		android.hardware.usb.UsbManager usbManager = (android.hardware.usb.UsbManager)((Activity)pContext).getSystemService(Context.USB_SERVICE);
+		UsbManager usbManager = (UsbManager)((Activity)pContext).getSystemService(Context.USB_SERVICE);
 		if (usbManager == null) {
 			PostNclMsg(1, -2);//Fail
 			return ;
 		}
 
-		android.hardware.usb.UsbDevice usbDevice = null;
-        HashMap<String, android.hardware.usb.UsbDevice> deviceList = usbManager.getDeviceList();
-        Iterator<android.hardware.usb.UsbDevice> deviceIterator = deviceList.values().iterator();
+		UsbDevice usbDevice = null;
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+        Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while (deviceIterator.hasNext()) {
-            android.hardware.usb.UsbDevice device = deviceIterator.next();
+            UsbDevice device = deviceIterator.next();
             if (((device.getVendorId() == 0x0453) && (device.getProductId() == 0x8005)) ||
             	((device.getVendorId() == 0x2021) && (device.getProductId() == 0x7678)) ||
             	((device.getVendorId() == 0x2101) && (device.getProductId() == 0x7678)) ||
@@ -213,9 +217,9 @@ public class UsbReader {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					android.hardware.usb.UsbDevice usbDevice = (android.hardware.usb.UsbDevice)intent.getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
+					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-					if (intent.getBooleanExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (usbDevice != null) {
 				            int uret = OpenDevice();
 				            // Any non-zero result from OpenDevice (-1, -2 or -3) is reported as a
@@ -258,11 +262,11 @@ public class UsbReader {
 		if (pContext == null) {
 			return false;
 		}
-		usbManager = (android.hardware.usb.UsbManager)((Activity)pContext).getSystemService(Context.USB_SERVICE);
+		usbManager = (UsbManager)((Activity)pContext).getSystemService(Context.USB_SERVICE);
 		if (usbManager == null) {
 			return false;
 		}
-		for (android.hardware.usb.UsbDevice usbDev : usbManager.getDeviceList().values()) {
+		for (UsbDevice usbDev : usbManager.getDeviceList().values()) {
 			if ((usbDev.getVendorId() == 0x0453) && (usbDev.getProductId() == 0x8005)) {
 				devtype = 0;
 				usbDevice = usbDev;
@@ -302,7 +306,7 @@ public class UsbReader {
 		if (usbConn == null) {
 			return false;
 		}
-		android.hardware.usb.UsbInterface usbInter = usbDevice.getInterface(0);
+		UsbInterface usbInter = usbDevice.getInterface(0);
 		usbConn.claimInterface(usbInter, true);
 		for (int i = 0; i < usbInter.getEndpointCount(); i++) {
 			if (usbInter.getEndpoint(i).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
