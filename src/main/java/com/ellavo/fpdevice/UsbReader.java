@@ -1277,7 +1277,7 @@ public class UsbReader {
 	public int FPGenChar(int addr, int bufferid) {
 		byte[] package_data = new byte[MAX_PACKAGE_SIZE];
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
-		byte[] receivebuffer = new byte[350];
+		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
 		int packagelen = 0;
 	
@@ -2104,9 +2104,9 @@ public class UsbReader {
     }
 
 	public void ResumeRegister() {
-		// 0x02000000 is PendingIntent.FLAG_MUTABLE, so that the system can add the device and grant
-		// extras. Call this before requestPermission, because mPermissionIntent is only created here.
-		mPermissionIntent = PendingIntent.getBroadcast(pContext, 0, new Intent(ACTION_USB_PERMISSION), 0x02000000);
+		// Mutable, so that the system can add the device and grant extras. Call this before
+		// requestPermission, because mPermissionIntent is only created here.
+		mPermissionIntent = PendingIntent.getBroadcast(pContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
 		filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -2161,11 +2161,11 @@ public class UsbReader {
 	}
 	
 	public String toBase64(byte[] MdyEleData) {
-        return Base64.encodeToString(MdyEleData, 0, MdyEleData.length, 0);
+        return Base64.encodeToString(MdyEleData, 0, MdyEleData.length, Base64.DEFAULT);
     }
 
     public byte[] toBytes(String Base64Data) {
-        return Base64.decode(Base64Data, 0);
+        return Base64.decode(Base64Data, Base64.DEFAULT);
     }
     
 	/**
