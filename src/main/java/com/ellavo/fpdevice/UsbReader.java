@@ -104,16 +104,11 @@ public class UsbReader {
 
 
 	private static final int EP_IN = 0x81, EP_OUT = 0x02;
-	private static final int Usb_Request_Type0  = 0x80,
-							 Usb_Request_Type1  = 0x00,
-							 Usb_Request_Type2  = 0x00,
-							 Usb_Request_Type3  = 0x20,
-							 Usb_Request_Type4  = 0x40,
-							 Usb_Request_Type5  = 0x60,
-							 Usb_Request_Type6  = 0x00,
-							 Usb_Request_Type7  = 0x01,
-							 Usb_Request_Type8  = 0x02,
-							 Usb_Request_Type9  = 0x03;
+	// control request recipients (the low bits of the request type)
+	private static final int RECIPIENT_DEVICE    = 0x00,
+							 RECIPIENT_INTERFACE = 0x01,
+							 RECIPIENT_ENDPOINT  = 0x02,
+							 RECIPIENT_OTHER     = 0x03;
 
 	private	int 		m_nEPInSize;
 	private	int 		m_nEPOutSize;
@@ -422,7 +417,7 @@ public class UsbReader {
 			// devtype 0 announces the transfer length through a vendor control request (request 0
 			// here, 1 in the other paths) and then writes in bulk. The result of the control
 			// request is not checked; only the bulk write result is returned.
-			sendnum = usb_controlmsg(Usb_Request_Type0 | Usb_Request_Type4 | Usb_Request_Type6, 0, length, 0, tmpbuf, tmpbuf.length, TIME_OUT);
+			sendnum = usb_controlmsg(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR | RECIPIENT_DEVICE, 0, length, 0, tmpbuf, tmpbuf.length, TIME_OUT);
 			sendnum = usb_write_device(buffer, length, TIME_OUT);
 			return sendnum;
 		}
@@ -563,7 +558,7 @@ public class UsbReader {
 		case 0:{
 			byte[] tmpbuf = new byte[10];
 			int sendnum=0; 
-			sendnum = usb_controlmsg(Usb_Request_Type0 | Usb_Request_Type4 | Usb_Request_Type6, 0x01, length, 0, tmpbuf, tmpbuf.length, TIME_OUT);
+			sendnum = usb_controlmsg(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR | RECIPIENT_DEVICE, 0x01, length, 0, tmpbuf, tmpbuf.length, TIME_OUT);
 			sendnum = usb_write_device(buffer, length, TIME_OUT);
 			return sendnum;
 		}
@@ -588,7 +583,7 @@ public class UsbReader {
 			byte[] tmpbuf = new byte[10];
 			int sendnum = -1;
 			int receivenum = 0;
-			sendnum = usb_controlmsg(Usb_Request_Type0 | Usb_Request_Type4 | Usb_Request_Type6, 0x01, length, 0, tmpbuf, tmpbuf.length, TIME_OUT);
+			sendnum = usb_controlmsg(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR | RECIPIENT_DEVICE, 0x01, length, 0, tmpbuf, tmpbuf.length, TIME_OUT);
 			// Any non-negative count counts as success, even if fewer than length bytes arrived.
 			receivenum = usb_bulkread(buffer, length, TIME_OUT);
 			if (receivenum >= 0) {
@@ -737,7 +732,7 @@ public class UsbReader {
 			int len = length / 8;
 			byte[] tmpdata = new byte[len];
 			
-			sendnum = usb_controlmsg(Usb_Request_Type0 | Usb_Request_Type4 | Usb_Request_Type6, 0x01, length, 0, tmpbuf, tmpbuf.length, TIME_OUT);
+			sendnum = usb_controlmsg(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR | RECIPIENT_DEVICE, 0x01, length, 0, tmpbuf, tmpbuf.length, TIME_OUT);
 			
 			for (i = 0; i < 8; i++) {
 				receivenum = usb_bulkread(tmpdata, len, TIME_OUT);
@@ -820,7 +815,7 @@ public class UsbReader {
 			int len = length / 4;
 			tmpdata = new byte[len];
 			
-			sendnum = usb_controlmsg(Usb_Request_Type0 | Usb_Request_Type4 | Usb_Request_Type6, 0x01, length, 0, tmpbuf, tmpbuf.length, TIME_OUT);
+			sendnum = usb_controlmsg(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR | RECIPIENT_DEVICE, 0x01, length, 0, tmpbuf, tmpbuf.length, TIME_OUT);
 			System.arraycopy(buffer, 0, tmpdata, 0, len);
 			receivenum = usb_write_device(tmpdata, len, TIME_OUT);
 			if (receivenum != 0) {
