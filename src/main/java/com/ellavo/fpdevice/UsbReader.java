@@ -397,15 +397,11 @@ public class UsbReader {
 	}
 
 	private boolean LibUSBOpen() {
-		boolean bRet = false;
-		bRet = usb_get_device() && usb_open_device();
-		return bRet;
+		return usb_get_device() && usb_open_device();
 	}
 	
 	private boolean LibUSBClose() {
-		boolean bRet = false;
-		bRet = usb_close_device();
-		return bRet;
+		return usb_close_device();
 	}
 	
 	private int LibUSBDownData(byte[] buffer, int length) {
@@ -942,10 +938,10 @@ public class UsbReader {
 	/**
 	 * Unwraps a reply read by GetPackage. Bytes 7 and 8 hold the length field, and the copy starts
 	 * at byte 6, so the output begins with the package id. For a length field of 3, pagelen is 4
-	 * and packagedate gets the id, both length bytes and byte 3 of the content. That byte 3 is
+	 * and packagedata gets the id, both length bytes and byte 3 of the content. That byte 3 is
 	 * what VerifyResponsePackage returns. datalen is not checked against pagelen.
 	 */
-	private boolean DeCode(byte[] dataOut, int datalen, byte[] packagedate, int[] packagelen) {
+	private boolean DeCode(byte[] dataOut, int datalen, byte[] packagedata, int[] packagelen) {
 		packagelen[0] = 0;
 		int i = 0;
 		int pagelen = 0;
@@ -957,7 +953,7 @@ public class UsbReader {
 		pagelen = (16 * 16 * (dataOut[7] & 0xFF)) + (dataOut[8] & 0xFF);
 		pagelen = pagelen + 1;
 		for (i = 0; i < pagelen; i++) {
-			packagedate[i] = dataOut[6 + i];
+			packagedata[i] = dataOut[6 + i];
 		}
 		packagelen[0] = pagelen;
 		return true;
@@ -988,15 +984,11 @@ public class UsbReader {
 	 * field of 3 gives 6. The bytes are read as signed Java bytes.
 	 */
 	private int GetPackageLength(byte[] package_data) {
-		int packagelength = 256 * package_data[1] + package_data[2] + 1 + 2;
-
-		return packagelength;
+		return 256 * package_data[1] + package_data[2] + 1 + 2;
 	}
 	
 	private int GetPackageContentLength(byte[] package_data) {
-		int packagelength = 256 * package_data[1] + package_data[2];
-
-		return packagelength;
+		return 256 * package_data[1] + package_data[2];
 	}
 	
 	private boolean SendPackage(int address, byte[] package_data) {
@@ -1066,20 +1058,18 @@ public class UsbReader {
 	 * and 0 for any other id.
 	 */
 	private int VerifyResponsePackage(byte responsecode, byte[] responsepackage) {
-		int len = 0;
-		int packagedate = 0;
+		int confirmcode = 0;
 
 		if (responsepackage[0] != responsecode) {
 			return -3;
 		}
 		
-		len = GetPackageLength(responsepackage);
 		if (responsecode == RESPONSE) {
-			packagedate = responsepackage[3];
+			confirmcode = responsepackage[3];
 		} else {
-			packagedate = 0;
+			confirmcode = 0;
 		}
-		return packagedate;
+		return confirmcode;
 	}
 	
 	private void memset(byte[] buffer, int len) {
@@ -1224,14 +1214,13 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 			
 		Buffer[0] = GET_IMAGE;
-		packagelen = FillPackage(package_data, CMD, 1, Buffer);
+		FillPackage(package_data, CMD, 1, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
 		} else {
@@ -1249,14 +1238,13 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 			
 		Buffer[0] = GET_IMAGEEX;
-		packagelen = FillPackage(package_data, CMD, 1, Buffer);
+		FillPackage(package_data, CMD, 1, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
 		} else {
@@ -1274,7 +1262,6 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
@@ -1282,7 +1269,7 @@ public class UsbReader {
 			
 		Buffer[0] = GEN_CHAR;
 		Buffer[1] = (byte)bufferid;
-		packagelen = FillPackage(package_data, CMD, 2, Buffer);
+		FillPackage(package_data, CMD, 2, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
 		} else {
@@ -1300,7 +1287,6 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
@@ -1308,7 +1294,7 @@ public class UsbReader {
 			
 		Buffer[0] = GEN_CHAREX;
 		Buffer[1] = (byte)bufferid;
-		packagelen = FillPackage(package_data, CMD, 2, Buffer);
+		FillPackage(package_data, CMD, 2, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
 		} else {
@@ -1325,7 +1311,6 @@ public class UsbReader {
 		byte[] package_data = new byte[MAX_PACKAGE_SIZE];
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
@@ -1337,7 +1322,7 @@ public class UsbReader {
 		}
 		Buffer[0] = UP_CHAR;
 		Buffer[1] = (byte)bufferid;
-		packagelen = FillPackage(package_data, CMD, 2, Buffer);
+		FillPackage(package_data, CMD, 2, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			return -1;
 		}
@@ -1351,7 +1336,6 @@ public class UsbReader {
 		byte[] package_data = new byte[MAX_PACKAGE_SIZE];
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
@@ -1362,7 +1346,7 @@ public class UsbReader {
 		}
 		Buffer[0] = DOWN_CHAR;
 		Buffer[1] = (byte)bufferid;
-		packagelen = FillPackage(package_data, CMD, 2, Buffer);
+		FillPackage(package_data, CMD, 2, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			return -1;
 		}
@@ -1374,14 +1358,13 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 			
 		Buffer[0] = MATCH;
-		packagelen = FillPackage(package_data, CMD, 1, Buffer);
+		FillPackage(package_data, CMD, 1, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
 		} else {
@@ -1402,14 +1385,13 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 			
 		Buffer[0] = REG_MODULE;
-		packagelen = FillPackage(package_data, CMD, 1, Buffer);
+		FillPackage(package_data, CMD, 1, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
 		} else {
@@ -1426,14 +1408,13 @@ public class UsbReader {
 		byte[] package_data = new byte[MAX_PACKAGE_SIZE];
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 			
 		Buffer[0] = UP_IMAGE;
-		packagelen = FillPackage(package_data, CMD, 1, Buffer);
+		FillPackage(package_data, CMD, 1, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			return -1;
 		}
@@ -1447,14 +1428,13 @@ public class UsbReader {
 		byte[] package_data = new byte[MAX_PACKAGE_SIZE];
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 			
 		Buffer[0] = UP_IMAGEEX;
-		packagelen = FillPackage(package_data, CMD, 1, Buffer);
+		FillPackage(package_data, CMD, 1, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			return -1;
 		}
@@ -1467,7 +1447,6 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 		
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
@@ -1478,7 +1457,7 @@ public class UsbReader {
 		Buffer[2] = cKey[1];
 		Buffer[3] = cKey[2];
 		Buffer[4] = cKey[3];
-		packagelen = FillPackage(package_data, CMD, 5, Buffer);
+		FillPackage(package_data, CMD, 5, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
 		} else {
@@ -1498,7 +1477,6 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
@@ -1507,7 +1485,7 @@ public class UsbReader {
 		Buffer[0] = READ_NOTEPAD;
 		Buffer[1] = (byte)page;
 	
-		packagelen = FillPackage(package_data, CMD, 2, Buffer);
+		FillPackage(package_data, CMD, 2, Buffer);
 	
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
@@ -1534,7 +1512,6 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
@@ -1542,7 +1519,7 @@ public class UsbReader {
 			
 		Buffer[0] = READCARDSN;
 	
-		packagelen = FillPackage(package_data, CMD, 1, Buffer);
+		FillPackage(package_data, CMD, 1, Buffer);
 	
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
@@ -1566,14 +1543,13 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 			
 		Buffer[0] = INITIAL_SENSOR;
-		packagelen = FillPackage(package_data, CMD, 1, Buffer);
+		FillPackage(package_data, CMD, 1, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
 		} else {
@@ -1591,7 +1567,6 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
@@ -1599,7 +1574,7 @@ public class UsbReader {
 			
 		Buffer[0] = PS_GETDEVICETYPE;
 	
-		packagelen = FillPackage(package_data, CMD, 1, Buffer);
+		FillPackage(package_data, CMD, 1, Buffer);
 	
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
@@ -1623,7 +1598,6 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
@@ -1631,7 +1605,7 @@ public class UsbReader {
 			
 		Buffer[0] = PS_GETDEVICEVER;
 	
-		packagelen = FillPackage(package_data, CMD, 1, Buffer);
+		FillPackage(package_data, CMD, 1, Buffer);
 	
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
@@ -1655,13 +1629,12 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 		Buffer[0] = GETUPCONFIG;
-		packagelen = FillPackage(package_data, CMD, 1, Buffer);
+		FillPackage(package_data, CMD, 1, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 		nRet = -1;
 		} else {
@@ -1684,7 +1657,6 @@ public class UsbReader {
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
 		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 		int nRet = 0;
-		int packagelen = 0;
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
 		memset(receivebuffer, MAX_PACKAGE_SIZE);
@@ -1693,7 +1665,7 @@ public class UsbReader {
 		Buffer[0] = SETUPCONFIG;
 		Buffer[1] = para;
 		Buffer[2] = value;
-		packagelen = FillPackage(package_data, CMD, 3, Buffer);
+		FillPackage(package_data, CMD, 3, Buffer);
 		if (SendPackage(addr, package_data) == false) {
 			nRet = -1;
 		} else {
@@ -2132,31 +2104,23 @@ public class UsbReader {
     }
 	
     public byte[] GetIsoTemplateByGen() {
-        FPFormat fp = FPFormat.getInstance();
-        byte[] MdyEleData = fp.To_Iso19794_2005(matdata);
-        return MdyEleData;
+        return FPFormat.getInstance().To_Iso19794_2005(matdata);
     }
 
     public byte[] GetIsoTemplateByEnl() {
-        FPFormat fp = FPFormat.getInstance();
-        byte[] RegEleData = fp.To_Iso19794_2005(refdata);
-        return RegEleData;
+        return FPFormat.getInstance().To_Iso19794_2005(refdata);
     }
 
 	public String GetIsoBase64ByGen() {
-	    FPFormat fp = FPFormat.getInstance();
-	    String Base64Image = fp.To_Iso19794_2005_Base64(matdata);
-	    return Base64Image;
+	    return FPFormat.getInstance().To_Iso19794_2005_Base64(matdata);
 	}
 
 	public String GetIsoBase64ByEnl() {
-	    FPFormat fp = FPFormat.getInstance();
-	    String Base64Image = fp.To_Iso19794_2005_Base64(refdata);
-	    return Base64Image;
+	    return FPFormat.getInstance().To_Iso19794_2005_Base64(refdata);
 	}
 	
-	public String toBase64(byte[] MdyEleData) {
-        return Base64.encodeToString(MdyEleData, 0, MdyEleData.length, Base64.DEFAULT);
+	public String toBase64(byte[] data) {
+        return Base64.encodeToString(data, 0, data.length, Base64.DEFAULT);
     }
 
     public byte[] toBytes(String Base64Data) {
