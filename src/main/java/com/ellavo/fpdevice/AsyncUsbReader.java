@@ -163,8 +163,7 @@ public class AsyncUsbReader extends Handler {
         	case FP_GetImage:  		
                 	// The result code is passed in arg1; 0 means success, as checked in
                 	// handleMessage.
-                	int ret1 = usbReader.FxGetImage(-1);
-        			AsyncUsbReader.this.obtainMessage(FP_GetImage,ret1,-1).sendToTarget();	
+        			AsyncUsbReader.this.obtainMessage(FP_GetImage,usbReader.FxGetImage(-1),-1).sendToTarget();	
         		break;
         		
     		case FP_UpImage:
@@ -173,8 +172,7 @@ public class AsyncUsbReader extends Handler {
                 	byte[] lpBuffer = new byte[92160];
                 	int[] len = new int[1];
                 	
-                	int ret22 = usbReader.FxUpImage(-1, lpBuffer, len);
-                	if(ret22 == 0)
+                	if(usbReader.FxUpImage(-1, lpBuffer, len) == 0)
                 	{
                 		// raw image plus 1078-byte bitmap header and palette
                 		byte []bmbuffer =  new byte[len[0] + 1078];
@@ -189,21 +187,18 @@ public class AsyncUsbReader extends Handler {
         		break;
         		
     		case FP_GenChar:
-    				int ret3 = usbReader.FxGenChar(-1, msg.arg1);
-    				AsyncUsbReader.this.obtainMessage(FP_GenChar,ret3,msg.arg1).sendToTarget();	
+    				AsyncUsbReader.this.obtainMessage(FP_GenChar,usbReader.FxGenChar(-1, msg.arg1),msg.arg1).sendToTarget();	
     			break;
     			
     		case FP_RegModel:
-				int ret4 = usbReader.FPRegModule(-1);
-				AsyncUsbReader.this.obtainMessage(FP_RegModel, ret4,-1).sendToTarget();	
+				AsyncUsbReader.this.obtainMessage(FP_RegModel, usbReader.FPRegModule(-1),-1).sendToTarget();	
     			break;
     			
     		case FP_UpChar:
 	            	byte[] template = new byte[512];
-	            	int[] mode = new int[1];          	
+	            	int[] templatelen = new int[1];          	
 	            	// Templates are fixed at 512 bytes; on failure a null obj is sent instead.
-	            	int ret5 = usbReader.FPUpChar(-1,1, template, mode);
-	            	if(ret5 == 0)
+	            	if(usbReader.FPUpChar(-1,1, template, templatelen) == 0)
 	            	{
 	            		AsyncUsbReader.this.obtainMessage(FP_UpChar,template).sendToTarget();	
 	            	}
