@@ -127,16 +127,16 @@ public class AsyncBluetoothReader extends  Handler {
 		
 		switch(msg.what)
 		{
-		case 113:
+		case BluetoothReader.MESSAGE_STATE_CHANGE:
 			if(onBluetoothStateListener == null) return;
 			onBluetoothStateListener.onBluetoothStateChange(msg.arg1);
 			break;
-		case 116:
+		case BluetoothReader.MESSAGE_DEVICE_NAME:
 			if(onBluetoothStateListener == null) return;			
-			String mConnectedDeviceName = msg.getData().getString("Bluetooth Reader");
-			onBluetoothStateListener.onBluetoothStateDevice(mConnectedDeviceName);
+			String deviceName = msg.getData().getString("Bluetooth Reader");
+			onBluetoothStateListener.onBluetoothStateDevice(deviceName);
             break;
-		case 117:
+		case BluetoothReader.MESSAGE_LOST:
 			if(onBluetoothStateListener == null) return;			
 			onBluetoothStateListener.onBluetoothStateLost(msg.getData().getInt("MsgVal"));
 			break;
@@ -251,8 +251,8 @@ public class AsyncBluetoothReader extends  Handler {
 			 if(msg.arg1 == 1){
 				// The serial is read from the reader's cached device info rather than from the
 				// message, so that info must already be filled in when code 16 arrives.
-				String mDeviceSn = new String(bluetoothReader.mDeviceInfo.DeviceSN);
-				onDeviceInfoListener.onDeviceInfoDeviceSN(mDeviceSn);				}else{
+				String deviceSn = new String(bluetoothReader.mDeviceInfo.DeviceSN);
+				onDeviceInfoListener.onDeviceInfoDeviceSN(deviceSn);				}else{
 				onDeviceInfoListener.onDeviceInfoDeviceError(msg.what);		
 			}
 	         break;
@@ -261,8 +261,8 @@ public class AsyncBluetoothReader extends  Handler {
 			if(msg.arg1 == 1){
 				// The device type comes in arg2 and is shown as 8 upper-case hex digits, e.g.
 				// 0x1A2B becomes "00001A2B".
-				String mDeviceType = String.format("%08X", msg.arg2);
-				onDeviceInfoListener.onDeviceInfoDeviceType(mDeviceType);	
+				String deviceType = String.format("%08X", msg.arg2);
+				onDeviceInfoListener.onDeviceInfoDeviceType(deviceType);	
 			}else{
 				onDeviceInfoListener.onDeviceInfoDeviceError(msg.what);		
 			}
@@ -272,11 +272,11 @@ public class AsyncBluetoothReader extends  Handler {
 		case 18:
 			if(onDeviceInfoListener == null) return;
 			if(msg.arg1 == 1){
-				String mDeviceType = String.format("%08X", bluetoothReader.mDeviceInfo.DeviceType);
-				onDeviceInfoListener.onDeviceInfoDeviceType(mDeviceType);	
+				String deviceType = String.format("%08X", bluetoothReader.mDeviceInfo.DeviceType);
+				onDeviceInfoListener.onDeviceInfoDeviceType(deviceType);	
 
-			    String mDeviceSn = new String(bluetoothReader.mDeviceInfo.DeviceSN);
-				onDeviceInfoListener.onDeviceInfoDeviceSN(mDeviceSn);	
+			    String deviceSn = new String(bluetoothReader.mDeviceInfo.DeviceSN);
+				onDeviceInfoListener.onDeviceInfoDeviceSN(deviceSn);	
 
 				onDeviceInfoListener.onDeviceInfoDeviceSensor(bluetoothReader.mDeviceInfo.SensorType);	
 
@@ -288,11 +288,10 @@ public class AsyncBluetoothReader extends  Handler {
 		}
 	}
 
-	// state 0: idle, state 3: connected
 	public boolean start()
 	{
 		if(bluetoothReader != null)
-			if(bluetoothReader.getState() == 0){
+			if(bluetoothReader.getState() == BluetoothReader.STATE_NONE){
 				bluetoothReader.start();
 				return true;
 			}else{
@@ -321,8 +320,8 @@ public class AsyncBluetoothReader extends  Handler {
 	
 	
 	//得到无图模板
-	public void EnrolTempatelNoImage(){
-		if(bluetoothReader.getState() == 3)
+	public void EnrolTemplateNoImage(){
+		if(bluetoothReader.getState() == BluetoothReader.STATE_CONNECTED)
 	    {
 	    	bluetoothReader.EnrolToHost();
 	    }
@@ -330,7 +329,7 @@ public class AsyncBluetoothReader extends  Handler {
 	
 	//得到无图模板
 	public void CaptureTemplateNoImage(){
-		if(bluetoothReader.getState() == 3)
+		if(bluetoothReader.getState() == BluetoothReader.STATE_CONNECTED)
 	    {
 	    	bluetoothReader.CaptureToHost();
 	    }
@@ -339,29 +338,29 @@ public class AsyncBluetoothReader extends  Handler {
 	//得到图像和模板
 	public void GetImageAndTemplate()
 	{
-		if(bluetoothReader.getState() == 3)
+		if(bluetoothReader.getState() == BluetoothReader.STATE_CONNECTED)
 	    {
-			bluetoothReader.GetImageAndDate();
+			bluetoothReader.GetImageAndData();
 	    }
 	}
 	
     //获取电池容量
 	public void GetDeviceBat(){
-		 	if(bluetoothReader.getState() == 3)
+		 	if(bluetoothReader.getState() == BluetoothReader.STATE_CONNECTED)
 	        {
 	        	bluetoothReader.GetBatVal();
 	        }
 	}
     //获取设备SN号
 	public void GetDeviceSN(){
-		 if(bluetoothReader.getState() == 3)
+		 if(bluetoothReader.getState() == BluetoothReader.STATE_CONNECTED)
 	        {
 	         bluetoothReader.GetDeviceSn();		        	
 	        }
 	}
 	//获取ID卡SN号
 	public void GetCardSN(){
-		if(bluetoothReader.getState() == 3)
+		if(bluetoothReader.getState() == BluetoothReader.STATE_CONNECTED)
         {
         	bluetoothReader.CardGetSN();
         }
@@ -369,9 +368,9 @@ public class AsyncBluetoothReader extends  Handler {
 	
 	//关机
 	public void ShutDownDevice(){
-		if(bluetoothReader.getState() == 3)
+		if(bluetoothReader.getState() == BluetoothReader.STATE_CONNECTED)
         {
-        	bluetoothReader.CloseDevvice();
+        	bluetoothReader.CloseDevice();
         }
 	}
 	

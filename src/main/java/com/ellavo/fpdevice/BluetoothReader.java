@@ -29,28 +29,28 @@ import java.util.UUID;
  * length counts the payload only; status is 1 on success, 0 on failure; checksum is the low byte
  * of the sum of every byte between 0xA5 and the checksum. A reply with a bad checksum counts as
  * failed. Commands carry no payload. A reply has the code of its command, except that
- * GetImageAndDate (50) is answered by the image (50) and then its template (51).
+ * GetImageAndData (50) is answered by the image (50) and then its template (51).
  * Reply payloads:
  *   7 EnrolToHost, 8 CaptureToHost, 51: template (512 bytes)
  *   16 GetDeviceSn: serial (ASCII)
  *   17 device type: type (4 bytes)
  *   18 device info (asked on connecting): type (4 bytes), sensor type (1), version (1), serial
  *   33 GetBatVal: battery voltage in tenths of a volt (1 byte)
- *   35 CloseDevvice: none (status 1: the reader shuts down)
- *   48, 50 GetImageAndDate: image, four bits a pixel (high nibble first), top row first, w*h/2 bytes
+ *   35 CloseDevice: none (status 1: the reader shuts down)
+ *   48, 50 GetImageAndData: image, four bits a pixel (high nibble first), top row first, w*h/2 bytes
  *   64 CardGetSN: card serial (8 bytes)
  */
 public class BluetoothReader {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	private static final int STATE_NONE = 0;
-	private static final int STATE_LISTEN = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	public static final int STATE_NONE = 0;
+	public static final int STATE_LISTEN = 1;
+	public static final int STATE_CONNECTING = 2;
+	public static final int STATE_CONNECTED = 3;
 
-	private static final int MESSAGE_STATE_CHANGE = 113;
-	private static final int MESSAGE_DEVICE_NAME = 116;
-	private static final int MESSAGE_LOST = 117;
+	public static final int MESSAGE_STATE_CHANGE = 113;
+	public static final int MESSAGE_DEVICE_NAME = 116;
+	public static final int MESSAGE_LOST = 117;
 
 	private static final byte FRAME_START    = (byte)0xA5,
 	                          CMD_ENROLHOST  = 7,
@@ -323,7 +323,7 @@ public class BluetoothReader {
 		SendCommand(CMD_CAPTUREHOST);
 	}
 
-	public void GetImageAndDate() {
+	public void GetImageAndData() {
 		SendCommand(CMD_GETIMAGE);
 	}
 
@@ -339,7 +339,7 @@ public class BluetoothReader {
 		SendCommand(CMD_CARDSN);
 	}
 
-	public void CloseDevvice() {
+	public void CloseDevice() {
 		SendCommand(CMD_SHUTDOWN);
 	}
 }

@@ -83,7 +83,6 @@ public class UseManager {
 	}
 
 	public boolean IsBluetoothConnected() {
-		// state 3 means connected
-		return asyncBluetoothReader.bluetoothReader.getState() == 3;
+		return asyncBluetoothReader.bluetoothReader.getState() == BluetoothReader.STATE_CONNECTED;
 	}
 }

@@ -40,6 +40,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.ellavo.fpdevice.AsyncBluetoothReader;
+import com.ellavo.fpdevice.BluetoothReader;
 import com.ellavo.fpdevice.UseManager;
 
 import java.io.IOException;
@@ -172,10 +173,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // A stored address shorter than 12 characters is treated as absent.
                 if (btAddress.length() >= 12) {
-                    // A reader state of 1 is one of the values onBluetoothStateChange treats as
-                    // not connected. Connecting only in that state avoids restarting a connection
-                    // that is already connecting or connected.
-                    if (UseManager.getInstance().getAsyncBluetoothReader().bluetoothReader.getState() == 1) {
+                    // Connecting only while the reader listens avoids restarting a connection that
+                    // is already connecting or connected.
+                    if (UseManager.getInstance().getAsyncBluetoothReader().bluetoothReader.getState() == BluetoothReader.STATE_LISTEN) {
                         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(btAddress);
                         UseManager.getInstance().getAsyncBluetoothReader().connect(device);
                     }
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // 连接 蓝牙设备
     private void linkBluetoothDevice() {
         if (btAddress.length() >= 12) {
-            if (UseManager.getInstance().getAsyncBluetoothReader().bluetoothReader.getState() == 1) {
+            if (UseManager.getInstance().getAsyncBluetoothReader().bluetoothReader.getState() == BluetoothReader.STATE_LISTEN) {
                 BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(btAddress);
                 UseManager.getInstance().getAsyncBluetoothReader().connect(device);
             }
@@ -713,8 +713,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onBluetoothStateChange(int state) {
                 switch (state) {
-                    // States 3, 2 and 1 or 0 mean connected, connecting and not connected.
-                    case 3:// 蓝牙链接成功
+                    case BluetoothReader.STATE_CONNECTED:// 蓝牙链接成功
 
                         tvStatus.setText(R.string.title_connected_to);
                         tvStatus.append(mConnectedBtName);
@@ -726,12 +725,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // has not fired yet.
                         UseManager.getInstance().getAsyncBluetoothReader().bluetoothReader.mDeviceInfo.DeviceName = mConnectedBtName;
                         break;
-                    case 2: // 蓝牙链接中
+                    case BluetoothReader.STATE_CONNECTING: // 蓝牙链接中
 
                         tvStatus.setText(R.string.title_connecting);
                         break;
-                    case 1:
-                    case 0: // 蓝牙未连接
+                    case BluetoothReader.STATE_LISTEN:
+                    case BluetoothReader.STATE_NONE: // 蓝牙未连接
 
                         tvStatus.setText(R.string.title_not_connected);
                         SetImageViewColor(1, 0);
