@@ -217,9 +217,8 @@ public class ReaderServer extends WebSocketServer {
     }
 
     private void ReplyNetMessage(int work_msg, int ret_msg, byte[] retdata1, int len1, byte[] retdata2, int len2, byte[] image, int len3) {
-        JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject.put("workmsg", work_msg);
             jsonObject.put("retmsg", ret_msg);
             if (retdata1!=null) {
@@ -250,9 +249,8 @@ public class ReaderServer extends WebSocketServer {
     }
 
     private void ReplyNetMessage(int work_msg, int ret_msg, String data1, String data2, String sn) {
-        JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject.put("workmsg", work_msg);
             jsonObject.put("retmsg", ret_msg);
             jsonObject.put("data1", data1);
@@ -612,7 +610,7 @@ public class ReaderServer extends WebSocketServer {
 
     //    byte转16进制字符串
     public String bytesToHex(byte[] bytes) {
-        StringBuilder md5str = new StringBuilder();
+        StringBuilder hex = new StringBuilder();
         //把数组每一字节换成两位16进制连成字符串
         int digital;
         for (int i = 0; i < bytes.length; i++) {
@@ -622,10 +620,10 @@ public class ReaderServer extends WebSocketServer {
                 digital += 256;
             }
             if (digital < 16) {
-                md5str.append("0");
+                hex.append("0");
             }
-            md5str.append(Integer.toHexString(digital).toUpperCase());
+            hex.append(Integer.toHexString(digital).toUpperCase());
         }
-        return md5str.toString();
+        return hex.toString();
     }
 }
