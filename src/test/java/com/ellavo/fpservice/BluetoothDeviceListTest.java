@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Menu "link Bluetooth reader": pick a reader, connect it and save it for the next start (job E). */
+/** Menu "link Bluetooth reader": pick a reader, connect it and save it for the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDeviceListTest {
     @After

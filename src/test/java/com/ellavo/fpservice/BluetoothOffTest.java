@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Bluetooth off at start: the app asks to turn it on (job H). */
+/** Bluetooth off at start: the app asks to turn it on. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothOffTest {
     private ActivityController<MainActivity> controller;

@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Jobs G, and J, K, M, N on the Bluetooth reader: the app started with no USB device and the stand-in reader saved. */
+/** The Bluetooth reader: its status lines, and capture, enrol, names and card serial over the WebSocket, with the app started with no USB device and the stand-in reader saved. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReaderTest {
     private ActivityController<MainActivity> controller;
@@ -74,7 +74,7 @@ public class BluetoothReaderTest {
         a.findViewById(R.id.imageView2).performClick();
         waitFor(() -> a.getString(R.string.title_unable_connected).equals(ShadowToast.getTextOfLatestToast()));
 
-        // the reader is switched on again (a new link): tapping the BT icon connects it (job D)
+        // the reader is switched on again (a new link): tapping the BT icon connects it
         ShadowBluetoothDevice.reset();
         new BtReaderStandIn().start();
         a.findViewById(R.id.imageView2).performClick();

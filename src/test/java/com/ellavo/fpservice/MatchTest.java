@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.DataBufferByte;
 import java.util.Arrays;
 
-/** Job L: ws `match` scores two templates with the matcher, ISO 19794-2 records converted first. */
+/** ws `match` scores two templates with the matcher, ISO 19794-2 records converted first. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
 

@@ -33,7 +33,7 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.Collections;
 
-/** The service and its WebSocket commands with no reader attached (jobs B, I, M, O). */
+/** The service and its WebSocket commands with no reader attached: start and stop, Back, the device commands and non-JSON messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private MainActivity activity;

@@ -36,7 +36,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The USB module: opening it (jobs A, C, F) and its WebSocket commands (J, K, N on USB). */
+/** The USB module: opening it at start, on a tap and on plugging in, and capture, enrol and card serial over the WebSocket. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbReaderTest {
     private MainActivity activity;
