@@ -437,7 +437,7 @@ public class UsbReader {
 			buff[i++] = (byte)0xB0;
 			buff[i++] = (byte)0xFA;
 			buff[i++] = 0x69;
-			buff[i++] = (byte)(0x100 - 0x7A);
+			buff[i++] = (byte)0x86;
 			buff[i++] = 0;
 			buff[i++] = 0;
 			buff[i++] = 0;
@@ -503,7 +503,7 @@ public class UsbReader {
 			buff[i++] = (byte)0xB0;
 			buff[i++] = (byte)0xFA;
 			buff[i++] = 0x69;
-			buff[i++] = (byte)(0x100 - 0x7A);
+			buff[i++] = (byte)0x86;
 			buff[i++] = 0;
 			buff[i++] = 0;
 			buff[i++] = 0;
@@ -605,7 +605,7 @@ public class UsbReader {
 			buff[i++] = (byte)0xB0;
 			buff[i++] = (byte)0xFA;
 			buff[i++] = 0x69;
-			buff[i++] = (byte)(0x100 - 0x7A);
+			buff[i++] = (byte)0x86;
 			buff[i++] = 0;
 			buff[i++] = 0;
 			buff[i++] = 0;
@@ -671,7 +671,7 @@ public class UsbReader {
 			buff[i++] = (byte)0xB0;
 			buff[i++] = (byte)0xFA;
 			buff[i++] = 0x69;
-			buff[i++] = (byte)(0x100 - 0x7A);
+			buff[i++] = (byte)0x86;
 			buff[i++] = 0;
 			buff[i++] = 0;
 			buff[i++] = 0;
@@ -950,7 +950,7 @@ public class UsbReader {
 		if (((dataOut[0] & 0xFF) != 0xEF) || ((dataOut[1] & 0xFF) != 0x01)) {
 			return false;
 		}
-		pagelen = (16 * 16 * (dataOut[7] & 0xFF)) + (dataOut[8] & 0xFF);
+		pagelen = (256 * (dataOut[7] & 0xFF)) + (dataOut[8] & 0xFF);
 		pagelen = pagelen + 1;
 		for (i = 0; i < pagelen; i++) {
 			packagedata[i] = dataOut[6 + i];
@@ -1135,10 +1135,8 @@ public class UsbReader {
 	 * model fails (the device is closed in those two cases).
 	 */
 	public int FPOpenDevice() {
-		boolean bRet = false;
 		int nRet = 0;
-		bRet = LibUSBOpen();
-		if (bRet == false) {
+		if (LibUSBOpen() == false) {
 			return -3;
 		} else {
 			g_IsOpen = true;
@@ -1193,9 +1191,7 @@ public class UsbReader {
 	
 	public int FPCloseDevice() {
 		int nRet = 0;
-		boolean bRet = false;
-		bRet = LibUSBClose();
-		if (bRet == false) {
+		if (LibUSBClose() == false) {
 			nRet = -1;
 		} else {
 			g_IsOpen = false;
@@ -1310,10 +1306,8 @@ public class UsbReader {
 	public int FPUpChar(int addr, int bufferid, byte[] templatedata, int[] templatelen) {
 		byte[] package_data = new byte[MAX_PACKAGE_SIZE];
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
-		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
-		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 			
 		// Only buffers 1..3 are accepted; anything else returns -4.
@@ -1335,10 +1329,8 @@ public class UsbReader {
 	public int FPDownChar(int addr, int bufferid, byte[] templatedata, int templatelen) {
 		byte[] package_data = new byte[MAX_PACKAGE_SIZE];
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
-		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
-		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 			
 		if ((bufferid < 1) || (bufferid > 3)) {
@@ -1407,10 +1399,8 @@ public class UsbReader {
 	public int FPUpImage(int addr, byte[] data, int[] len) {
 		byte[] package_data = new byte[MAX_PACKAGE_SIZE];
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
-		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
-		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 			
 		Buffer[0] = UP_IMAGE;
@@ -1427,10 +1417,8 @@ public class UsbReader {
 	public int FPUpImageEx(int addr, byte[] data, int[] len) {
 		byte[] package_data = new byte[MAX_PACKAGE_SIZE];
 		byte[] Buffer = new byte[MAX_PACKAGE_SIZE];
-		byte[] receivebuffer = new byte[MAX_PACKAGE_SIZE];
 	
 		memset(package_data, MAX_PACKAGE_SIZE);
-		memset(receivebuffer, MAX_PACKAGE_SIZE);
 		memset(Buffer, MAX_PACKAGE_SIZE);
 			
 		Buffer[0] = UP_IMAGEEX;
