@@ -65,8 +65,7 @@ public class UseManager {
 	{
 		// Cleared before closing, so IsOpen reports false even if the close fails.
 		isopening= false;
-		int ret= asyncUsbReader.CloseDevice();
-		return ret;
+		return asyncUsbReader.CloseDevice();
 	}
 
 	public AsyncUsbReader getAsyncUsbReader() {

@@ -750,11 +750,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 switch (nReason) {
                     case 2:// 中断连接
 
-                        Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.title_lost_connected), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.title_lost_connected), Toast.LENGTH_SHORT).show();
                         break;
                     case 1:// 不能连接
 
-                        Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.title_unable_connected), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.title_unable_connected), Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -765,31 +765,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // 设备类型
             @Override
             public void onDeviceInfoDeviceType(String deviceType) {
-                MainActivity.this.AddStatusList(MainActivity.this.getString(R.string.txt_btdevicetype) + deviceType);
+                AddStatusList(getString(R.string.txt_btdevicetype) + deviceType);
             }
 
             // 设备序列号
             @Override
             public void onDeviceInfoDeviceSN(String deviceSN) {
-                MainActivity.this.AddStatusList(MainActivity.this.getString(R.string.txt_btdevicesn) + deviceSN);
+                AddStatusList(getString(R.string.txt_btdevicesn) + deviceSN);
             }
 
             // 传感器类型
             @Override
             public void onDeviceInfoDeviceSensor(int iSensorType) {
-                MainActivity.this.AddStatusList(MainActivity.this.getString(R.string.txt_btdevicesensor) + String.valueOf(iSensorType));
+                AddStatusList(getString(R.string.txt_btdevicesensor) + String.valueOf(iSensorType));
             }
 
             // 设备固件版本
             @Override
             public void onDeviceInfoDeviceVer(int iVerNumber) {
-                MainActivity.this.AddStatusList(MainActivity.this.getString(R.string.txt_btdevicever) + String.valueOf(iVerNumber));
+                AddStatusList(getString(R.string.txt_btdevicever) + String.valueOf(iVerNumber));
             }
 
             // 设备电池电压
             @Override
             public void onDeviceInfoDeviceBat(byte[] data, int nLength) {
-                MainActivity.this.AddStatusList(MainActivity.this.getString(R.string.txt_btbatval)
+                AddStatusList(getString(R.string.txt_btbatval)
                         + Integer.toString(data[0] / 10) + "." + Integer.toString(data[0] % 10) + "V");
             }
 
@@ -797,17 +797,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onDeviceInfoDeviceShutdown(int result) {
                 if (result == 0x01) {
-                    MainActivity.this.AddStatusList(MainActivity.this.getString(R.string.txt_btcloseok));
+                    AddStatusList(getString(R.string.txt_btcloseok));
                 }
                 else {
-                    MainActivity.this.AddStatusList(MainActivity.this.getString(R.string.txt_btclosefail));
+                    AddStatusList(getString(R.string.txt_btclosefail));
                 }
             }
 
             // 设备错误
             @Override
             public void onDeviceInfoDeviceError(int nError) {
-                MainActivity.this.AddStatusList(MainActivity.this.getString(R.string.txt_bterror));
+                AddStatusList(getString(R.string.txt_bterror));
             }
         });
     }
