@@ -12,6 +12,9 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 /**
  * Foreground service that keeps the WebSocket server running while the app is in the background.
  * It creates ReaderServer on PORT, hands it the USB and Bluetooth readers and starts it; the
@@ -35,7 +38,7 @@ public class ForegroundService extends Service {
         serviceIsLive = true;
 
         // this device only: pages in its browser, not other hosts on the network
-        readerServer = new ReaderServer(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), PORT));
+        readerServer = new ReaderServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
         // Start after Stop binds the same port again
         readerServer.setReuseAddr(true);
         readerServer.UsbReaderInit();
